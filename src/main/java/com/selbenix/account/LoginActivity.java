@@ -153,7 +153,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
             unregisterReceiver(loginReceiver);
             receiverRegistered = false;
         }
-        MyApplication.requestManager.cancelByTag("TAG_huyu");
+        MyApplication.instance.cancelRequests("TAG_huyu");
     }
 
     @Override
@@ -480,7 +480,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
         @Override
         public void onError(UiError error) {
-            LogUtil.d("TAG_qqLOGIN", "error = " + error);
+            LogUtil.log("TAG_qqLOGIN", "error = " + error);
         }
 
     }

@@ -57,8 +57,11 @@ public class DeviceListAdapter2 extends BaseAdapter {
 	 * 更新本地设备
 	 */
 	public void refresh() {
-		localDevices = DeviceManager.getInstance().getLocalDevices();
-		notifyDataSetChanged();
+		List<GizWifiDevice> devices = new ArrayList<GizWifiDevice>(lanDevices);
+		devices.addAll(remoteDevices);
+		devices.addAll(unboundDevices);
+		devices.addAll(offlineDevices);
+		updateDevices(devices);
 	}
 
 	/**
@@ -343,13 +346,13 @@ public class DeviceListAdapter2 extends BaseAdapter {
 			}
 		} else if (item.dataType == 2) {// 本地
 			LocalDevice contact = (LocalDevice) item.data;
-			String name = contact.name;
+			String name = contact.contactName;
 			// A name stored as the literal text "null" is treated like a missing one. The fallback
 			// is "Cam" plus the id, e.g. "Cam123" for id 123.
 			if (name == null || name.equals("null")) {
-				name = "Cam" + contact.id;
+				name = "Cam" + contact.contactId;
 			}
-			viewHolder.name.setText(name + "\n" + contact.id);
+			viewHolder.name.setText(name + "\n" + contact.contactId);
 			viewHolder.icon.setImageResource(R.drawable.device_n62_wan);
 			viewHolder.name.setTextColor(context.getResources().getColor(
 					R.color.text_black_w1));

@@ -33,13 +33,12 @@ import com.jwkj.data.Contact;
 import com.jwkj.entity.LocalDevice;
 import com.jwkj.global.DeviceManager;
 import com.jwkj.global.NpcCommon;
-import com.jwkj.state.DeviceListState;
+import com.jwkj.state.ActivityState;
 import com.jwkj.utils.ApNameChecker;
 import com.jwkj.utils.FileUtils;
-import com.jwkj.utils.PromptUtils;
 import com.mipc.sdk.MipcConfig;
 import com.mipc.sdk.MipcLauncher;
-import com.p2p.core.b_2;
+import com.p2p.core.P2PManager;
 import com.selbenix.activity.MainActivity;
 import com.selbenix.adapter.DeviceListAdapter2;
 import com.selbenix.moudle.g18.kr8218.LoginActivity;
@@ -57,10 +56,10 @@ import com.selbenix.moudle.wm7.activity.MainControlActivity_wm7;
 import com.selbenix.moudle.wp6.activity.device.DeviceControlActivity_WP6;
 import com.selbenix.onboarding.ConfigDevice1Activity;
 import com.selbenix.smarthome.R;
-import com.utils.ActivityHelper;
-import com.utils.DialogUtils;
-import com.utils.NetworkUtils;
-import com.utils.ToastUtils;
+import com.util.ActivityLauncher;
+import com.util.DialogUtil;
+import com.util.NetworkUtils;
+import com.util.ToastUtil;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -112,7 +111,7 @@ public class DeviceListFragment_final extends Fragment {
     public void onResume() {
         super.onResume();
         isResume = true;
-        DeviceListState.setResumed(true);
+        ActivityState.setActive(true);
         mainActivity.updateDeviceList();
 
     }
@@ -121,13 +120,13 @@ public class DeviceListFragment_final extends Fragment {
     public void onPause() {
         super.onPause();
         this.isResume = false;
-        DeviceListState.setResumed(false);
+        ActivityState.setActive(false);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DialogUtils.dismissDialogs(new Dialog[]{this.netErrorDialog, this.progressDialog, this.contactDialog});
+        DialogUtil.dismiss(this.netErrorDialog, this.progressDialog, this.contactDialog);
         if (this.isSetReceiver) {
             this.mainActivity.unregisterReceiver(this.alarmReceiver);
         }
@@ -137,19 +136,19 @@ public class DeviceListFragment_final extends Fragment {
     private void initViews(View arg7) {
         ((ImageView) arg7.findViewById(R.id.ivAdd)).setOnClickListener(new View.OnClickListener() {
                                                                                 public void onClick(View paramView) {
-                                                                                    ActivityHelper.getInstance().startActivity(mainActivity, ConfigDevice1Activity.class);
+                                                                                    ActivityLauncher.getInstance().launch(mainActivity, ConfigDevice1Activity.class);
 
                                                                                 }
                                                                             }
         );
         this.deviceListView = ((RefreshableListView) arg7.findViewById(R.id.lvDevices));
-        this.netErrorDialog = DialogUtils.createConfirmDialog(this.mainActivity,
+        this.netErrorDialog = DialogUtil.createConfirmDialog(this.mainActivity,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramAnonymousDialogInterface,
                                         int paramAnonymousInt) {
                         paramAnonymousDialogInterface.dismiss();
-                        if (!NetworkUtils.isNetworkConnected(mainActivity)) {
-                            ToastUtils.showToast(mainActivity, getResources().getString(R.string.wlwlj));
+                        if (!NetworkUtils.isConnected(mainActivity)) {
+                            ToastUtil.show(mainActivity, getResources().getString(R.string.wlwlj));
                             return;
                         }
                         mainActivity.unbindDevice(selectedDevice);
@@ -174,12 +173,12 @@ public class DeviceListFragment_final extends Fragment {
                 if (dataType == 1) {
                     selectedDevice = (GizWifiDevice) localOnDeviceItem.data;
                     if ((selectedDevice != null) && (selectedDevice.isBind()))
-                        DialogUtils.showDialog(mainActivity, netErrorDialog);
+                        DialogUtil.showDialog(mainActivity, netErrorDialog);
                 } else if (dataType == 3) {
                     final Contact localContact = (Contact) localOnDeviceItem.data;
                     final int index = deviceAdapter.indexOfContact(localContact);
                     if (localContact.onLineState == 1) {
-                        contactDialog = DialogUtils.createConfirmDialog(mainActivity,
+                        contactDialog = DialogUtil.createConfirmDialog(mainActivity,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                         DeviceManager.getInstance().deleteContact(localContact, index, refreshHandler);
@@ -187,7 +186,7 @@ public class DeviceListFragment_final extends Fragment {
                                         paramAnonymousDialogInterface.dismiss();
                                     }
                                 });
-                        DialogUtils.showDialog(mainActivity, contactDialog);
+                        DialogUtil.showDialog(mainActivity, contactDialog);
                     }
                 }
                 return true;
@@ -197,7 +196,7 @@ public class DeviceListFragment_final extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 int dataType;
-                DeviceListAdapter2.DeviceItem localOnDeviceItem = deviceAdapter.getDeviceItem(position);
+                DeviceListAdapter2.DeviceItem localOnDeviceItem = deviceAdapter.getDeviceItem(position - 1);
                 if (localOnDeviceItem != null) {
                     deviceListView.setEnabled(false);
                     deviceListView.postDelayed(new Runnable() {
@@ -217,7 +216,7 @@ public class DeviceListFragment_final extends Fragment {
                                 else
                                     mainActivity.bindDevice(selectedDevice);
                             else
-                                DialogUtils.showDialog(mainActivity, netErrorDialog);
+                                DialogUtil.showDialog(mainActivity, netErrorDialog);
                         }
 
                     } else if (dataType == 2) {
@@ -273,7 +272,7 @@ public class DeviceListFragment_final extends Fragment {
                         final int pos = deviceAdapter.indexOfContact(localContact2);
                         if (localContact2.onLineState == 1) {
                             if (localContact2.isConnectApWifi) {
-                                PromptUtils.show(mainActivity, R.string.change_phone_net);
+                                ToastUtil.show(mainActivity, R.string.change_phone_net);
                             } else {
                                 LocalDevice localDevice2 = DeviceManager.getInstance().findLocalDevice(localContact2.contactId);
                                 if (localDevice2 != null) {
@@ -295,7 +294,7 @@ public class DeviceListFragment_final extends Fragment {
                                 }
                             }
                         } else {
-                            contactDialog = DialogUtils.createConfirmDialog(mainActivity,
+                            contactDialog = DialogUtil.createConfirmDialog(mainActivity,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                             DeviceManager.getInstance().deleteContact(localContact2, pos, refreshHandler);
@@ -303,7 +302,7 @@ public class DeviceListFragment_final extends Fragment {
                                             paramAnonymousDialogInterface.dismiss();
                                         }
                                     });
-                            DialogUtils.showDialog(mainActivity, contactDialog);
+                            DialogUtil.showDialog(mainActivity, contactDialog);
                         }
                     }
                 }
@@ -342,7 +341,7 @@ public class DeviceListFragment_final extends Fragment {
                         //添加设备接口
                         new MipcLauncher(mipcConfig);
                     } else {
-                        ToastUtils.showToast(mainActivity, getString(R.string.install_app_first));
+                        ToastUtil.show(mainActivity, getString(R.string.install_app_first));
                     }
                 }
             });
@@ -384,10 +383,10 @@ public class DeviceListFragment_final extends Fragment {
         protected String[] doInBackground(Void[] paramArrayOfVoid) {
             DeviceManager localDeviceManager = DeviceManager.getInstance();
             localDeviceManager.searchLocalDevices();
-            int i = localDeviceManager.size();
+            int i = localDeviceManager.getContactCount();
             if (i != 0) {
                 localDeviceManager.refreshContacts();
-                localDeviceManager.refreshDeviceStates();
+                localDeviceManager.requestFriendsState();
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
@@ -443,11 +442,11 @@ public class DeviceListFragment_final extends Fragment {
                         localIntent.setFlags(268435456);
                         mainActivity.startActivity(localIntent);
                     } else {
-                        PromptUtils.show(mainActivity, R.string.password_error);
+                        ToastUtil.show(mainActivity, R.string.password_error);
                         return;
                     }
                 } else {
-                    PromptUtils.show(mainActivity, R.string.username_error);
+                    ToastUtil.show(mainActivity, R.string.username_error);
                     return;
                 }
 
@@ -466,11 +465,11 @@ public class DeviceListFragment_final extends Fragment {
                     return;
                 }
 
-                PromptUtils.show(mainActivity, R.string.username_error);
+                ToastUtil.show(mainActivity, R.string.username_error);
                 return;
             }
             if (contact.isConnectApWifi) {
-                PromptUtils.show(mainActivity, R.string.change_phone_net);
+                ToastUtil.show(mainActivity, R.string.change_phone_net);
             }
             if (Integer.parseInt(contact.contactId) < 256) {
                 Intent localIntent = new Intent();
@@ -513,14 +512,14 @@ public class DeviceListFragment_final extends Fragment {
                 if (contactId.equals("1")) {
                     return;
                 }
-                Contact c = DeviceManager.getInstance().findContact(contactId);
+                Contact c = DeviceManager.getInstance().findContactById(contactId);
                 if (state == 4) {
                     if (c != null && c.isClickGetDefenceState) {
-                        PromptUtils.show(mainActivity, R.string.net_error);
+                        ToastUtil.show(mainActivity, R.string.net_error);
                     }
                 } else if (state == 3) {
                     if (c != null && c.isClickGetDefenceState) {
-                        PromptUtils.show(mainActivity, R.string.password_error);
+                        ToastUtil.show(mainActivity, R.string.password_error);
                     }
                 }
                 if (c != null && c.isClickGetDefenceState) {
@@ -534,7 +533,7 @@ public class DeviceListFragment_final extends Fragment {
                 int state = intent.getIntExtra("state", -1);
                 if (state == 0) {
                     if (contactId.equals("1")) {
-                        b_2.a().c(contactId, "0");
+                        P2PManager.getInstance().getDefenceState(contactId, "0");
                         return;
                     }
 
@@ -556,13 +555,13 @@ public class DeviceListFragment_final extends Fragment {
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
                 isCancel = false;
-                b_2.a().d(
+                P2PManager.getInstance().checkPassword(
                         tempContact.contactId, tempContact.contactPassword);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        DialogUtils.dismissDialogs(progressDialog);
-                        PromptUtils.show(mainActivity, R.string.time_out);
+                        DialogUtil.dismiss(progressDialog);
+                        ToastUtil.show(mainActivity, R.string.time_out);
                     }
                 }, 20000l);
             } else if (intent.getAction().equals(
@@ -574,23 +573,23 @@ public class DeviceListFragment_final extends Fragment {
                     }
                     // result codes of the password check
                     if (result == 9997) {
-                        DialogUtils.dismissDialogs(progressDialog);
+                        DialogUtil.dismiss(progressDialog);
                         Intent intent2 = new Intent();
                         intent2.setClass(mainActivity, MainControlActivity.class);
                         intent2.putExtra("contact", tempContact);
                         intent2.putExtra("type", 2);
                         mainActivity.startActivity(intent2);
                     } else if (result == 9999) {
-                        DialogUtils.dismissDialogs(progressDialog);
-                        PromptUtils.show(mainActivity,
+                        DialogUtil.dismiss(progressDialog);
+                        ToastUtil.show(mainActivity,
                                 R.string.password_error);
                     } else if (result == 9998) {
                         if (tempContact != null) {
-                            b_2.a().d(tempContact.contactId, tempContact.contactPassword);
+                            P2PManager.getInstance().checkPassword(tempContact.contactId, tempContact.contactPassword);
                         }
                     } else if (result == 9996) {
-                        DialogUtils.dismissDialogs(progressDialog);
-                        PromptUtils.show(mainActivity,
+                        DialogUtil.dismiss(progressDialog);
+                        ToastUtil.show(mainActivity,
                                 R.string.insufficient_permissions);
                     }
                 }

@@ -14,6 +14,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,13 +22,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.logging.LogUtils;
 import com.jwkj.activity.LocalDeviceListActivity;
 import com.jwkj.activity.MainControlActivity;
 import com.jwkj.activity.RadarAddFirstActivity;
 import com.jwkj.state.ActivityState;
-import com.jwkj.utils.ToastUtils;
-import com.jwkj.utils.ThreadUtils;
+import com.util.LogUtil;
+import com.util.ThreadUtils;
+import com.util.ToastUtil;
 import com.jwkj.data.Contact;
 import com.jwkj.data.DataManager;
 import com.jwkj.global.DeviceManager;
@@ -115,7 +116,7 @@ public class MonitorListActivity extends Activity {
                 } else {
                     localDeviceBar.setVisibility(View.GONE);
                 }
-                LogUtils.log("N62 设备搜索完毕，本地设备数量：", "" + contacts.size());
+                LogUtil.log("N62 设备搜索完毕，本地设备数量：", "" + contacts.size());
             } else if (intent.getAction().equals(
                     ConnectivityManager.CONNECTIVITY_ACTION)) {//网络状况修改
                 // A null active network means no network at all; both the null and the
@@ -125,14 +126,14 @@ public class MonitorListActivity extends Activity {
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if (info != null) {
                     if (info.isConnected() == false) {
-                        ToastUtils.show(MonitorListActivity.this.context, getString(R.string.network_error)
+                        ToastUtil.show(MonitorListActivity.this.context, getString(R.string.network_error)
                                 + " " + info.getTypeName());
                         netStatusBar.setVisibility(View.VISIBLE);
                     } else {
                         netStatusBar.setVisibility(View.GONE);
                     }
                 } else {
-                    ToastUtils.show(MonitorListActivity.this.context, R.string.network_error);
+                    ToastUtil.show(MonitorListActivity.this.context, R.string.network_error);
                     netStatusBar.setVisibility(View.VISIBLE);
                 }
             } else if (intent.getAction().equals(
@@ -167,7 +168,7 @@ public class MonitorListActivity extends Activity {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    ToastUtils.show(MonitorListActivity.this.context, R.string.password_error);
+                    ToastUtil.show(MonitorListActivity.this.context, R.string.password_error);
 
                 } else if (result == 9998) {//验证失败，重新验证
                     // The loading dialog stays open while the same id and password are checked
@@ -179,7 +180,7 @@ public class MonitorListActivity extends Activity {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    ToastUtils.show(MonitorListActivity.this.context, R.string.insufficient_permissions);//权限不足
+                    ToastUtil.show(MonitorListActivity.this.context, R.string.insufficient_permissions);//权限不足
                 }
 
             } else if (intent.getAction().equals(
@@ -193,11 +194,11 @@ public class MonitorListActivity extends Activity {
                 Contact mContact = manager.findContactById(contactId);
                 if (state == 4) {
                     if (mContact != null && mContact.isClickGetDefenceState) {
-                        ToastUtils.show(MonitorListActivity.this.context, R.string.net_error);
+                        ToastUtil.show(MonitorListActivity.this.context, R.string.net_error);
                     }
                 } else if (state == 3) {
                     if (mContact != null && mContact.isClickGetDefenceState) {
-                        ToastUtils.show(MonitorListActivity.this.context, R.string.password_error);
+                        ToastUtil.show(MonitorListActivity.this.context, R.string.password_error);
                     }
                 }
                 // The click flag is cleared whatever the state, so each error toast appears once
@@ -305,6 +306,15 @@ public class MonitorListActivity extends Activity {
                 });
         refreshListView.setShowIndicator(false);
         listView = refreshListView.getRefreshableView();
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                contact = deviceAdapter.getItem(position);
+                loadingDialog = new LoadingDialog(context);
+                loadingDialog.show();
+                P2PManager.getInstance().checkPassword(contact.contactId, contact.contactPassword);
+            }
+        });
 
         deviceAdapter = new DeviceListAdapter(context);
         listView.setAdapter(deviceAdapter);
@@ -319,7 +329,7 @@ public class MonitorListActivity extends Activity {
         // The empty view depends on the contacts stored for the current user, not on local
         // devices, so a user with no contacts but local devices sees both the empty view and the
         // local device bar.
-        if (DataManager.findContactsByUser(context, NpcCommon.currentUserId).size() > 0) {
+        if (DataManager.findContactsByUser(context, NpcCommon.userId).size() > 0) {
             noDeviceLayout.setVisibility(View.GONE);
             refreshListView.setVisibility(View.VISIBLE);
         } else {

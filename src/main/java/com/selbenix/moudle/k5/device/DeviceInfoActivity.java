@@ -16,15 +16,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.util.ByteUtils;
-import com.util.DialogUtils;
-import com.util.OnInputListener;
-import com.util.LogUtils;
-import com.util.StringUtils;
-import com.util.ToastUtils;
+import com.util.BitStringUtil;
+import com.util.DialogUtil;
+import com.util.InputCallback;
+import com.util.LogUtil;
+import com.util.StringUtil;
+import com.util.ToastUtil;
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
+import com.gizwits.gizwifisdk.enumration.GizWifiErrorCode;
 import com.selbenix.activity.BaseActivity;
-import com.selbenix.util.HexUtils;
 import com.selbenix.smarthome.R;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -90,8 +90,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 		powerText = (TextView) findViewById(R.id.tv_power);
 		versionText = (TextView) findViewById(R.id.tv_version);
 
-		deviceNameDialog=DialogUtils.createNameDialog(this, getString(R.string.ple_device_name),
-				getString(R.string.device_name), deviceNameText.getText().toString(), new OnInputListener() {
+		deviceNameDialog=DialogUtil.createInputDialog(this, getString(R.string.ple_device_name),
+				getString(R.string.device_name), deviceNameText.getText().toString(), new InputCallback() {
 					@Override
 					public void onInput(String value, DialogInterface dialog) {
 						pendingName=value;
@@ -103,14 +103,14 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 								// The same text is set for both values. pendingName is kept so
 								// MODIFY_SUCCESS can show it without reading it back.
 								device.setCustomInfo(pendingName, pendingName);
-								LogUtils.info("TAG","设置remark="+pendingName);
+								LogUtil.log("TAG","设置remark="+pendingName);
 							} else {
 								Toast.makeText(activity,getString(R.string.operator_error),Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
 				});
-		passwordDialog=DialogUtils.createPasswordDialog(this, getResources().getString(R.string.ple_device_pawd), new OnInputListener() {
+		passwordDialog=DialogUtil.createPasswordDialog(this, getResources().getString(R.string.ple_device_pawd), new InputCallback() {
 			@Override
 			public void onInput(String value, DialogInterface dialog) {
 				// The device password must be exactly 6 characters. It is also saved locally under
@@ -118,8 +118,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 				if (value.length()!=6) {
 					Toast.makeText(activity, activity.getResources().getString(R.string.password_length_must_be_6), Toast.LENGTH_SHORT).show();
 				}else {
-					deviceController.write(device, "Password", deviceController.stringToBytes(value));
-					dataHelper.savePassword(device.getDid(),value);
+					deviceControl.write(device, "Password", BitStringUtil.hexToBytes(value));
+					settingManager.setDevicePassword(device.getDid(),value);
 				}
 			}
 		},6);
@@ -133,7 +133,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 			Toast.makeText(this,getResources().getString(R.string.xpgDevice_is_null), Toast.LENGTH_SHORT).show();
 		} else {
 			device.setListener(deviceListener);
-			deviceController.getStatus(device);
+			deviceControl.requestStatus(device);
 			// Poll the status again at 2 s, 4 s and 7 s in case replies are lost, and give up at
 			// 10 s. A RECEIVED message cancels whatever is still pending.
 			handler.sendEmptyMessageDelayed(Handler_key.GET_STATU.ordinal(), 2000);
@@ -162,7 +162,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					int progress=seekBar.getProgress();
-					deviceController.write(device,"AlarmVol",progress);
+					deviceControl.write(device,"AlarmVol",progress);
 				}
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar) {
@@ -180,7 +180,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					int progress=seekBar.getProgress();
-					deviceController.write(device,"VoiceVol",progress);
+					deviceControl.write(device,"VoiceVol",progress);
 				}
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar) {
@@ -216,28 +216,28 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 			case R.id.tb_siren_switch:
 				// ToggleButton has already flipped its state before onClick runs, so this sends
 				// the new state.
-				deviceController.write(device,"Siren",sirenSwitch.isChecked());
+				deviceControl.write(device,"Siren",sirenSwitch.isChecked());
 				break;
 			case R.id.tb_linkble_switch:
-				deviceController.write(device,"Relay",relaySwitch.isChecked());
+				deviceControl.write(device,"Relay",relaySwitch.isChecked());
 				break;
 			case R.id.tb_smsReply_switch:
-				deviceController.write(device,"SMSReply",smsReplySwitch.isChecked());
+				deviceControl.write(device,"SMSReply",smsReplySwitch.isChecked());
 				break;
 			case R.id.tb_illegal_switch:
-				deviceController.write(device,"ReadyToArm",readyToArmSwitch.isChecked());
+				deviceControl.write(device,"ReadyToArm",readyToArmSwitch.isChecked());
 				break;
 			case R.id.tb_screenOff_switch:
-				deviceController.write(device,"LockKey",lockKeySwitch.isChecked());
+				deviceControl.write(device,"LockKey",lockKeySwitch.isChecked());
 				break;
 			case R.id.rl_sms_set:
 				// The dialog is rebuilt on every click so it starts from the latest armSms
 				// received.
-				smsDialog = DialogUtils.createArmCodeDialog(activity, 1, armSms,
-						new OnInputListener() {
+				smsDialog = DialogUtil.createArmCodeDialog(activity, 1, armSms,
+						new InputCallback() {
 							@Override
 							public void onInput(String value, DialogInterface dialog) {
-								deviceController.write(device,"ArmSMS",ByteUtils.toBytes(value));
+								deviceControl.write(device,"ArmSMS",BitStringUtil.hexToBytes(value));
 							}
 						});
 				smsDialog.show();
@@ -245,11 +245,11 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 			case R.id.rl_cid_set:
 				// Same as the SMS dialog; type 2 selects the CID variant with armCid as its start
 				// value.
-				cidDialog= DialogUtils.createArmCodeDialog(activity, 2, armCid,
-						new OnInputListener() {
+				cidDialog= DialogUtil.createArmCodeDialog(activity, 2, armCid,
+						new InputCallback() {
 							@Override
 							public void onInput(String value, DialogInterface dialog) {
-								deviceController.write(device,"ArmCID",ByteUtils.toBytes(value));
+								deviceControl.write(device,"ArmCID",BitStringUtil.hexToBytes(value));
 							}
 						});
 				cidDialog.show();
@@ -296,27 +296,27 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 			switch (key) {
 				case GET_STATU:
 					if (device != null) {
-						deviceController.getStatus(device);
+						deviceControl.requestStatus(device);
 					}
 					break;
 				case GET_STATU_FAILED:
-					DialogUtils.dismissDialog(progressDialog);
-					ToastUtils.showShort(DeviceInfoActivity.this, R.string.no_data_response);
+					DialogUtil.dismiss(progressDialog);
+					ToastUtil.show(DeviceInfoActivity.this, R.string.no_data_response);
 					break;
 				case RECEIVED:
-					DialogUtils.dismissDialog(progressDialog);
+					DialogUtil.dismiss(progressDialog);
 					if (deviceData != null && deviceData.size() > 0) {
 						try {
 							// The first valid reply stops both the remaining status polls and the
 							// 10 s failure toast.
 							handler.removeMessages(Handler_key.GET_STATU.ordinal());
 							handler.removeMessages(Handler_key.GET_STATU_FAILED.ordinal());
-							if (StringUtils.isEmpty(device.getRemark())) {
+							if (StringUtil.isEmpty(device.getRemark())) {
 								deviceNameText.setText(device.getProductName());
 							} else {
 								deviceNameText.setText(device.getRemark());
 							}
-							String password=HexUtils.toHexString((byte[]) deviceData.get("Password")).trim();
+							String password=BitStringUtil.bytesToHex((byte[]) deviceData.get("Password")).trim();
 							passwordText.setText(password);
 							int language = Integer.parseInt(deviceData.get("Language") + "");
 							if (language==0) {//中文
@@ -338,17 +338,17 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 							int voiceVolume = Integer.parseInt(deviceData.get("VoiceVol") + "");
 							voiceVolumeBar.setProgress(voiceVolume);
 							voiceVolumeText.setText(voiceVolume+"");
-							String remoteNum=HexUtils.toHexString((byte[]) deviceData.get("RemoteNum")).trim();
+							String remoteNum=BitStringUtil.bytesToHex((byte[]) deviceData.get("RemoteNum")).trim();
 							// The count arrives as raw bytes, e.g. 0x0A -> "0A" -> 10.
 							remoteNumText.setText((Integer.parseInt(remoteNum,16) + ""));
-							String sensorNum=HexUtils.toHexString((byte[]) deviceData.get("SensorNum")).trim();
+							String sensorNum=BitStringUtil.bytesToHex((byte[]) deviceData.get("SensorNum")).trim();
 							sensorNumText.setText((Integer.parseInt(sensorNum,16) + ""));
 							sirenSwitch.setChecked((Boolean) deviceData.get("Siren"));
 							relaySwitch.setChecked((Boolean) deviceData.get("Relay"));
 							readyToArmSwitch.setChecked((Boolean) deviceData.get("ReadyToArm"));
 							lockKeySwitch.setChecked((Boolean) deviceData.get("LockKey"));
 							smsReplySwitch.setChecked((Boolean) deviceData.get("SMSReply"));
-							String batteryStr=HexUtils.toHexString((byte[]) deviceData.get("Battery")).trim();
+							String batteryStr=BitStringUtil.bytesToHex((byte[]) deviceData.get("Battery")).trim();
 							int battery=Integer.parseInt(batteryStr,16);
 							// 128 marks USB charging instead of a battery percentage
 							boolean powerPlug=battery==128;
@@ -359,7 +359,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 								// 80%.
 								powerText.setText(battery+"%");
 							}
-							String versionStr=HexUtils.toHexString((byte[]) deviceData.get("Version")).trim();
+							String versionStr=BitStringUtil.bytesToHex((byte[]) deviceData.get("Version")).trim();
 							// The byte is read as hex and then shown in decimal digits split as
 							// major.minor, e.g. 0x0C -> "12" -> "V1.2", and 0x05 -> "5" -> "V0.5".
 							// With three or more digits the version text is left unchanged.
@@ -371,8 +371,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 							}
 							// Kept as hex text so the arm-code dialogs open with the device's
 							// current value. They stay "00" until a reply arrives.
-							armSms=HexUtils.toHexString((byte[]) deviceData.get("ArmSMS")).trim();
-							armCid=HexUtils.toHexString((byte[]) deviceData.get("ArmCID")).trim();
+							armSms=BitStringUtil.bytesToHex((byte[]) deviceData.get("ArmSMS")).trim();
+							armCid=BitStringUtil.bytesToHex((byte[]) deviceData.get("ArmCID")).trim();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -395,14 +395,14 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DialogUtils.dismissDialogs(progressDialog,deviceNameDialog,passwordDialog,cidDialog,smsDialog);
+		DialogUtil.dismiss(progressDialog,deviceNameDialog,passwordDialog,cidDialog,smsDialog);
 		// Drops any pending status polls or failure toast so nothing runs against a destroyed
 		// activity.
 		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
-	public void onDataReceived(GizWifiDevice device,
+	public void onDeviceDataReceived(GizWifiDevice device,
 							   ConcurrentHashMap<String, Object> dataMap) {
 		// An empty map is ignored, and so is data for any other device sharing the listener.
 		// this.device is non-null here because the listener is only registered when a device was
@@ -414,5 +414,11 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 			deviceData.putAll(dataMap);
 			handler.sendEmptyMessage(Handler_key.RECEIVED.ordinal());
 		}
+	}
+
+	@Override
+	public void onSetCustomInfo(GizWifiDevice device, GizWifiErrorCode result) {
+		handler.sendEmptyMessage(result == GizWifiErrorCode.GIZ_SDK_SUCCESS
+				? Handler_key.MODIFY_SUCCESS.ordinal() : Handler_key.MODIFY_FAILED.ordinal());
 	}
 }

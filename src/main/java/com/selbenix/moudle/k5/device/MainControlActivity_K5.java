@@ -23,7 +23,6 @@ import com.util.StringUtil;
 import com.util.ToastUtil;
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.selbenix.activity.BaseActivity;
-import com.selbenix.codec.ByteCodec;
 import com.selbenix.smarthome.R;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -166,7 +165,7 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DialogUtil.dismissDialog(progressDialog, passwordDialog, pickerDialog,warnDialog);
+        DialogUtil.dismiss(progressDialog, passwordDialog, pickerDialog,warnDialog);
         gizDevice.setSubscribe(false);
         gizDevice.setListener(null);
         handler.removeCallbacksAndMessages(null);
@@ -182,18 +181,18 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
             switch (handler_key.values()[msg.what]) {
 
                 case RECEIVED:
-                    DialogUtil.dismissDialog(progressDialog);
-                    if (deviceDataMap ==null || deviceDataMap.size() <= 0) {
+                    DialogUtil.dismiss(progressDialog);
+                    if (deviceData ==null || deviceData.size() <= 0) {
                         return;
                     }
                     handler.removeMessages(handler_key.GET_STATUE_TIMEOUT.ordinal());
                     handler.removeMessages(handler_key.GET_STATUE.ordinal());
                     try {
-                        String pwd = ByteCodec.decode((byte[]) deviceDataMap.get("Password"));
+                        String pwd = BitStringUtil.bytesToHex((byte[]) deviceData.get("Password"));
                         checkPassword(pwd);
-                        int status = (Integer) deviceDataMap.get("Status");
+                        int status = (Integer) deviceData.get("Status");
 
-                        openZone = (Integer) deviceDataMap.get("OpenZone");
+                        openZone = (Integer) deviceData.get("OpenZone");
 
                         if (status == 0) {
                             armRadio.setChecked(true);
@@ -203,28 +202,28 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                             stayRadio.setChecked(true);
                         }
 
-                        armDelay = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceDataMap.get("ArmDelay")).trim(), 16);
+                        armDelay = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceData.get("ArmDelay")).trim(), 16);
                         if (armDelay == 0) {
                             delayText.setText("");
                         } else {
                             delayText.setText(armDelay + "s");
                         }
 
-                        alarmDelay = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceDataMap.get("AlarmDelay")).trim(), 16);
+                        alarmDelay = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceData.get("AlarmDelay")).trim(), 16);
                         if (alarmDelay == 0) {
                             delayAlarmText.setText("");
                         } else {
                             delayAlarmText.setText(alarmDelay + "s");
                         }
 
-                        ringerNum = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceDataMap.get("RingerNum")).trim(), 16);
+                        ringerNum = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceData.get("RingerNum")).trim(), 16);
                         if (ringerNum == 0) {
                             ringTimeText.setText("");
                         } else {
                             ringTimeText.setText(ringerNum + "");
                         }
 
-                        sirenTime = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceDataMap.get("SirenTime")).trim(), 16);
+                        sirenTime = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceData.get("SirenTime")).trim(), 16);
                         if (sirenTime == 0) {
                             alarmTimeText.setText("");
                         } else {
@@ -239,12 +238,12 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
 
                 case GET_STATUE:
                     if (gizDevice != null) {
-                        deviceController.getDeviceStatus(gizDevice);
+                        deviceControl.requestStatus(gizDevice);
                     }
                     break;
 
                 case GET_STATUE_TIMEOUT:
-                    DialogUtil.dismissDialog(progressDialog);
+                    DialogUtil.dismiss(progressDialog);
                     ToastUtil.show(MainControlActivity_K5.this, R.string.no_data_response);
                     break;
             }
@@ -293,7 +292,7 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                 break;
             case R.id.rb_arm:
                 if (openZone != 0) {
-                    warnDialog = DialogUtil.createWarnDialog(this, getString(R.string.warm),
+                    warnDialog = DialogUtil.createMessageDialog(this, getString(R.string.warm),
                             String.format(getString(R.string.zone_force_arm), openZone),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -303,14 +302,14 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                             });
                     warnDialog.show();
                 }
-                deviceController.writeDeviceData(gizDevice, "Status", 0);
+                deviceControl.write(gizDevice, "Status", 0);
                 break;
             case R.id.rb_disarm:
-                deviceController.writeDeviceData(gizDevice, "Status", 1);
+                deviceControl.write(gizDevice, "Status", 1);
                 break;
             case R.id.rb_stay:
                 if (openZone != 0) {
-                    warnDialog = DialogUtil.createWarnDialog(this, getString(R.string.warm),
+                    warnDialog = DialogUtil.createMessageDialog(this, getString(R.string.warm),
                             String.format(getString(R.string.zone_force_arm), openZone),
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -320,7 +319,7 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                             });
                     warnDialog.show();
                 }
-                deviceController.writeDeviceData(gizDevice, "Status", 2);
+                deviceControl.write(gizDevice, "Status", 2);
                 break;
             case R.id.ll_status:
                 if (gizDevice != null) {
@@ -360,7 +359,7 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                 }
                 break;
             case R.id.ll_delay:
-                pickerDialog = DialogUtil.createPickerDialog(this, getString(R.string.yanshi_bufang_time), delayValues, armDelay, new DialogUtil.ItemSelectListener() {
+                pickerDialog = DialogUtil.createListDialog(this, getString(R.string.yanshi_bufang_time), delayValues, armDelay, new DialogUtil.ItemSelectListener() {
                     @Override
                     public void onItemSelected(String item) {
                         String temp = Integer.toHexString(Integer.parseInt(item));
@@ -368,13 +367,13 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                         for (int i = 0; i < (2 - length); i++) {
                             temp = "0" + temp;
                         }
-                        deviceController.writeDeviceData(gizDevice, "ArmDelay", BitStringUtil.hexToBytes(temp));
+                        deviceControl.write(gizDevice, "ArmDelay", BitStringUtil.hexToBytes(temp));
                     }
                 });
                 pickerDialog.show();
                 break;
             case R.id.ll_ringTime:
-                pickerDialog = DialogUtil.createPickerDialog(this, getString(R.string.ring_time), ringValues, ringerNum, new DialogUtil.ItemSelectListener() {
+                pickerDialog = DialogUtil.createListDialog(this, getString(R.string.ring_time), ringValues, ringerNum, new DialogUtil.ItemSelectListener() {
                     @Override
                     public void onItemSelected(String item) {
                         String temp = Integer.toHexString(Integer.parseInt(item));
@@ -382,13 +381,13 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                         for (int i = 0; i < (2 - length); i++) {
                             temp = "0" + temp;
                         }
-                        deviceController.writeDeviceData(gizDevice, "RingerNum", BitStringUtil.hexToBytes(temp));
+                        deviceControl.write(gizDevice, "RingerNum", BitStringUtil.hexToBytes(temp));
                     }
                 });
                 pickerDialog.show();
                 break;
             case R.id.ll_alarmTime:
-                pickerDialog = DialogUtil.createPickerDialog(this, getString(R.string.mingjing_time), ringValues, sirenTime, new DialogUtil.ItemSelectListener() {
+                pickerDialog = DialogUtil.createListDialog(this, getString(R.string.mingjing_time), ringValues, sirenTime, new DialogUtil.ItemSelectListener() {
                     @Override
                     public void onItemSelected(String item) {
                         String temp = Integer.toHexString(Integer.parseInt(item));
@@ -396,13 +395,13 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                         for (int i = 0; i < (2 - length); i++) {
                             temp = "0" + temp;
                         }
-                        deviceController.writeDeviceData(gizDevice, "SirenTime", BitStringUtil.hexToBytes(temp));
+                        deviceControl.write(gizDevice, "SirenTime", BitStringUtil.hexToBytes(temp));
                     }
                 });
                 pickerDialog.show();
                 break;
             case R.id.ll_delayAlarm:
-                pickerDialog = DialogUtil.createPickerDialog(this, getString(R.string.yanshi_baojing_time), delayValues, alarmDelay, new DialogUtil.ItemSelectListener() {
+                pickerDialog = DialogUtil.createListDialog(this, getString(R.string.yanshi_baojing_time), delayValues, alarmDelay, new DialogUtil.ItemSelectListener() {
                     @Override
                     public void onItemSelected(String item) {
                         String temp = Integer.toHexString(Integer.parseInt(item));
@@ -410,7 +409,7 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                         for (int i = 0; i < (2 - length); i++) {
                             temp = "0" + temp;
                         }
-                        deviceController.writeDeviceData(gizDevice, "AlarmDelay", BitStringUtil.hexToBytes(temp));
+                        deviceControl.write(gizDevice, "AlarmDelay", BitStringUtil.hexToBytes(temp));
                     }
                 });
                 pickerDialog.show();
@@ -425,8 +424,8 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
             return;
         }
         final String did = gizDevice.getDid();
-        String currentPwdLocal = settings.getDevicePassword(did);
-        LogUtil.debug("TAG", "保存密码=***;设备实时密码 = ***");
+        String currentPwdLocal = settingManager.getDevicePassword(did);
+        LogUtil.log("TAG", "保存密码=***;设备实时密码 = ***");
         // Ask for the password when the device uses a non-default one that is not stored locally
         if (!pwdOnDevice_.equals("1234")
                 && !pwdOnDevice_.equals(currentPwdLocal)
@@ -435,7 +434,7 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
                     new InputCallback() {
                         @Override
                         public void onInput(String input, DialogInterface dialog) {
-                            settings.setDevicePassword(did, input);
+                            settingManager.setDevicePassword(did, input);
                         }
                     }, 6);
             DialogUtil.showDialog(this, passwordDialog);
@@ -443,12 +442,12 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onDataReceived(GizWifiDevice device, ConcurrentHashMap<String, Object> dataMap) {
+    public void onDeviceDataReceived(GizWifiDevice device, ConcurrentHashMap<String, Object> dataMap) {
         if (dataMap.isEmpty() || !device.getDid().equalsIgnoreCase(gizDevice.getDid())) {
             return;
         }
-        deviceDataMap.clear();
-        deviceDataMap.putAll(dataMap);
+        deviceData.clear();
+        deviceData.putAll(dataMap);
         handler.sendEmptyMessage(handler_key.RECEIVED.ordinal());
     }
 }

@@ -26,7 +26,6 @@ import com.util.StringUtil;
 import com.util.ToastUtil;
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.selbenix.activity.BaseActivity;
-import com.selbenix.common.ByteCodec;
 import com.selbenix.smarthome.R;
 
 import java.util.Locale;
@@ -132,10 +131,10 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
             case R.id.iv_arm:
                 // Arm writes Status false and disarm writes true; the UI update reads false as
                 // armed to match.
-                controller.writeData(device, "Status", false);
+                deviceControl.write(device, "Status", false);
                 break;
             case R.id.iv_disarm:
-                controller.writeData(device, "Status", true);
+                deviceControl.write(device, "Status", true);
                 break;
             case R.id.ll_bell:
                 Intent intent = new Intent(this, DoorBellActivity.class);
@@ -148,7 +147,7 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
                 startActivity(intent);
                 break;
             case R.id.rl_music:
-                musicDialog = DialogUtil.showListDialog(MainControlActivity_wm522.this, getString(R.string.music_list), musicList, musicIndex, new DialogUtil.ItemSelectListener() {
+                musicDialog = DialogUtil.createListDialog(MainControlActivity_wm522.this, getString(R.string.music_list), musicList, musicIndex, new DialogUtil.ItemSelectListener() {
                     @Override
                     public void onItemClicked(String s) {
                     }
@@ -156,7 +155,7 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
                     @Override
                     public void onItemSelected(String s) {
                         // An unmatched name falls back to index 0 in getMusicIndex.
-                        controller.writeData(device, "MusicIdx", getMusicIndex(s));
+                        deviceControl.write(device, "MusicIdx", getMusicIndex(s));
                     }
                 });
                 musicDialog.show();
@@ -164,10 +163,10 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
             case R.id.iv_mute:
                 // Checked means sound on: it restores the maximum 4, and unchecking writes 0. The
                 // UI update checks the box whenever volume is not 0.
-                controller.writeData(device, "Volume", muteCheck.isChecked() ? 4 : 0);
+                deviceControl.write(device, "Volume", muteCheck.isChecked() ? 4 : 0);
                 break;
             case R.id.iv_mode://播放音乐
-                controller.writeData(device, "Play", true);
+                deviceControl.write(device, "Play", true);
                 break;
             case R.id.ib_up://增加音量
                 // Both volume buttons stay within 0 to 4 and only toast at the limits.
@@ -175,29 +174,29 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
                     ToastUtil.show(MainControlActivity_wm522.this, R.string.volume_max_alreadty);
                     break;
                 }
-                controller.writeData(device, "Volume", volume + 1);
+                deviceControl.write(device, "Volume", volume + 1);
                 break;
             case R.id.ib_down://减小音量
                 if (volume == 0) {
                     ToastUtil.show(MainControlActivity_wm522.this, R.string.volume_min_alreadty);
                     break;
                 }
-                controller.writeData(device, "Volume", volume - 1);
+                deviceControl.write(device, "Volume", volume - 1);
                 break;
             case R.id.ib_left://前一首
                 // Track buttons wrap around: previous from 0 goes to 31, next from 31 goes to 0.
                 if (musicIndex == 0) {
-                    controller.writeData(device, "MusicIdx", musicIndex + 31);
+                    deviceControl.write(device, "MusicIdx", musicIndex + 31);
                     break;
                 }
-                controller.writeData(device, "MusicIdx", musicIndex - 1);
+                deviceControl.write(device, "MusicIdx", musicIndex - 1);
                 break;
             case R.id.ib_right://后一首
                 if (musicIndex == 31) {
-                    controller.writeData(device, "MusicIdx", musicIndex - 31);
+                    deviceControl.write(device, "MusicIdx", musicIndex - 31);
                     break;
                 }
-                controller.writeData(device, "MusicIdx", musicIndex + 1);
+                deviceControl.write(device, "MusicIdx", musicIndex + 1);
                 break;
         }
     }
@@ -216,14 +215,14 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Only the final position is sent, so dragging does not flood the device with writes.
-        controller.writeData(device, "Volume", seekBar.getProgress());
+        deviceControl.write(device, "Volume", seekBar.getProgress());
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (device != null) {
-            device.setListener(listener);
+            device.setListener(deviceListener);
             DialogUtil.showDialog(this, progressDialog);
             // Polls at once and again at 2 s, 4 s and 7 s; the timeout fires at 10 s unless a
             // non-empty update cancels the remaining polls first.
@@ -264,7 +263,7 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
                     // Any bad or missing field aborts the rest of this update; the views already
                     // set keep their new values and the others keep their old ones.
                     try {
-                        String password = ByteCodec.toHexString((byte[]) deviceData.get("Password"));
+                        String password = BitStringUtil.bytesToHex((byte[]) deviceData.get("Password"));
                         showPasswordDialog(password);
                         if (StringUtil.isEmpty(device.getRemark())) {
                             deviceName = device.getProductName();
@@ -299,28 +298,28 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
                         for (int i = 1; i < 17; i++) {
                             if (i < 5) {
                                 byte[] b = (byte[]) deviceData.get(String.format(Locale.US, "Remote%dAttr", i));
-                                String attr = BitStringUtil.toBinaryString(ByteCodec.toHexString(b));
+                                String attr = BitStringUtil.hexToBinary(BitStringUtil.bytesToHex(b));
                                 if (attr.charAt(0) == '1') {
                                     isHaveSensor = true;
                                     break;
                                 }
                             } else if (i < 9) {
                                 byte[] b = (byte[]) deviceData.get(String.format(Locale.US, "PIR%dAttr", i - 4));
-                                String attr = BitStringUtil.toBinaryString(ByteCodec.toHexString(b));
+                                String attr = BitStringUtil.hexToBinary(BitStringUtil.bytesToHex(b));
                                 if (attr.charAt(0) == '1') {
                                     isHaveSensor = true;
                                     break;
                                 }
                             } else if (i < 13) {
                                 byte[] b = (byte[]) deviceData.get(String.format(Locale.US, "Door%dAttr", i - 8));
-                                String attr = BitStringUtil.toBinaryString(ByteCodec.toHexString(b));
+                                String attr = BitStringUtil.hexToBinary(BitStringUtil.bytesToHex(b));
                                 if (attr.charAt(0) == '1') {
                                     isHaveSensor = true;
                                     break;
                                 }
                             } else {
                                 byte[] b = (byte[]) deviceData.get(String.format(Locale.US, "Sensor%dAttr", i - 12));
-                                String attr = BitStringUtil.toBinaryString(ByteCodec.toHexString(b));
+                                String attr = BitStringUtil.hexToBinary(BitStringUtil.bytesToHex(b));
                                 // Sensor attributes keep the presence flag at position 8 of the
                                 // binary string, not position 0 as in the other groups.
                                 if (attr.charAt(8) == '1') {
@@ -339,7 +338,7 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
                     break;
                 case GET_STATUE:
                     if (device != null) {
-                        controller.getDeviceStatus(device);
+                        deviceControl.requestStatus(device);
                     }
                     break;
                 case GET_STATUE_TIMEOUT:
@@ -357,14 +356,14 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
     protected void showPasswordDialog(String password) {
         if (!StringUtil.isEmpty(password)) {
             final String did = device.getDid();
-            String devicePassword = deviceApi.derivePassword(did);
+            String devicePassword = settingManager.getDevicePassword(did);
             devicePassword = devicePassword.substring(0, 4);
             // The isShowing check stops repeated data pushes from stacking more than one prompt.
             if (!password.equals("1234") && !password.equals(devicePassword) && (dialog == null || !dialog.isShowing())) {
-                dialog = DialogUtil.showInputDialog(this, password, new InputCallback() {
+                dialog = DialogUtil.createPasswordDialog(this, password, new InputCallback() {
                     @Override
                     public void onInput(String cmd, DialogInterface dialog) {
-                        deviceApi.submitPassword(did, cmd);
+                        settingManager.setDevicePassword(did, cmd);
                     }
                 }, 4);
                 DialogUtil.showDialog(this, dialog);

@@ -18,7 +18,6 @@ import com.util.ToastUtil;
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.gyf.barlibrary.ImmersionBar;
 import com.selbenix.activity.BaseActivity;
-import com.selbenix.common.ByteCodec;
 import com.selbenix.smarthome.R;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,7 +52,7 @@ public class MuteActivity extends BaseActivity {
         Intent i = getIntent();
         if (i != null) {
             device = i.getParcelableExtra("GizWifiDevice");
-            device.setListener(listener);
+            device.setListener(deviceListener);
             LinearLayout disturbLayout = findViewById(R.id.ll_disturb);
             disturbLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -80,7 +79,7 @@ public class MuteActivity extends BaseActivity {
                         StringBuilder stringBuilder = new StringBuilder(BitStringUtil.hexToBinary(muteTime.substring(8)));
                         stringBuilder.replace(0, 1, b ? "1" : "0");
                         muteTime = muteTime.substring(0, 8) + BitStringUtil.binaryToHex(stringBuilder.toString());
-                        controller.writeData(device, "Mutetime", BitStringUtil.hexToBytes(muteTime));
+                        deviceControl.write(device, "Mutetime", BitStringUtil.hexToBytes(muteTime));
                     }
                 }
             });
@@ -127,7 +126,7 @@ public class MuteActivity extends BaseActivity {
             switch (key) {
                 case GET_STATUS:
                     if (device != null) {
-                        controller.getDeviceStatus(device);
+                        deviceControl.requestStatus(device);
                     }
                     break;
                 case TIMEOUT:
@@ -142,7 +141,7 @@ public class MuteActivity extends BaseActivity {
                         if (deviceData != null && deviceData.size() > 0) {
                             handler.removeMessages(Handler_key.TIMEOUT.ordinal());
                             handler.removeMessages(Handler_key.GET_STATUS.ordinal());
-                            muteTime = ByteCodec.toHexString((byte[]) deviceData.get("Mutetime"));
+                            muteTime = BitStringUtil.bytesToHex((byte[]) deviceData.get("Mutetime"));
                             String startTime = muteTime.substring(0, 2);
                             String startTimeM = muteTime.substring(2, 4);
                             String endTime = muteTime.substring(4, 6);

@@ -17,13 +17,13 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.utils.DialogUtil;
-import com.utils.InputCallback;
-import com.utils.StringUtil;
-import com.utils.ToastUtil;
+import com.util.BitStringUtil;
+import com.util.DialogUtil;
+import com.util.InputCallback;
+import com.util.StringUtil;
+import com.util.ToastUtil;
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.selbenix.activity.BaseActivity;
-import com.selbenix.util.ByteCodec;
 import com.selbenix.smarthome.R;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -134,7 +134,7 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 
 							@Override
 							public void onConfirm(String item) {
-								deviceControl.sendCommand(device, "MusicIdx", findMusicIndex(item));
+								deviceControl.write(device, "MusicIdx", findMusicIndex(item));
 							}
 						});
 				listDialog.show();
@@ -148,7 +148,7 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 
 					@Override
 					public void onConfirm(String item) {
-						deviceControl.sendCommand(device, "ColorIdx", findColorIndex(item));
+						deviceControl.write(device, "ColorIdx", findColorIndex(item));
 					}
 				});
 				listDialog.show();
@@ -157,30 +157,30 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 		case R.id.iv_mute:
 			if (volumeCheckBox.isChecked()) {
 				// Checking the box sets volume 4, and unchecking it sets volume 0.
-				deviceControl.sendCommand(device, "Volume", 4);
+				deviceControl.write(device, "Volume", 4);
 			} else {
-				deviceControl.sendCommand(device, "Volume", 0);
+				deviceControl.write(device, "Volume", 0);
 			}
 			break;
 		case R.id.iv_mode:
 			// The currently reported mode is sent back unchanged.
-			deviceControl.sendCommand(device, "Mode", mode);
+			deviceControl.write(device, "Mode", mode);
 			break;
 		case R.id.ib_up:
 			if (mode == 1) {
 				if (musicIndex == 0) {
 					// Sending a command leaves musicIndex unchanged. The index moves only when the
 					// device reports back. Up from track 0 wraps to 31, the last of the 32 names.
-					deviceControl.sendCommand(device, "MusicIdx", musicIndex + 31);
+					deviceControl.write(device, "MusicIdx", musicIndex + 31);
 				} else {
-					deviceControl.sendCommand(device, "MusicIdx", musicIndex - 1);
+					deviceControl.write(device, "MusicIdx", musicIndex - 1);
 				}
 			} else if (mode == 3) {
 				if (colorIndex == 0) {
 					// Colors run 0 to 6, so up from 0 wraps to 6.
-					deviceControl.sendCommand(device, "ColorIdx", colorIndex + 6);
+					deviceControl.write(device, "ColorIdx", colorIndex + 6);
 				} else {
-					deviceControl.sendCommand(device, "ColorIdx", colorIndex - 1);
+					deviceControl.write(device, "ColorIdx", colorIndex - 1);
 				}
 			}
 			break;
@@ -188,32 +188,32 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 			if (mode == 1) {
 				if (musicIndex == 31) {
 					// Down from track 31 wraps to 0.
-					deviceControl.sendCommand(device, "MusicIdx", musicIndex - 31);
+					deviceControl.write(device, "MusicIdx", musicIndex - 31);
 				} else {
-					deviceControl.sendCommand(device, "MusicIdx", musicIndex + 1);
+					deviceControl.write(device, "MusicIdx", musicIndex + 1);
 				}
 			} else if (mode == 3) {
 				if (colorIndex == 6) {
 					// Down from color 6 wraps to 0.
-					deviceControl.sendCommand(device, "ColorIdx", colorIndex - 6);
+					deviceControl.write(device, "ColorIdx", colorIndex - 6);
 				} else {
-					deviceControl.sendCommand(device, "ColorIdx", colorIndex + 1);
+					deviceControl.write(device, "ColorIdx", colorIndex + 1);
 				}
 			}
 			break;
 		case R.id.ib_left:
 			if (mode == 0) {
 				// Modes cycle 0 to 3, so left from 0 goes to 3 and right from 3 goes to 0.
-				deviceControl.sendCommand(device, "Mode", mode + 3);
+				deviceControl.write(device, "Mode", mode + 3);
 			} else {
-				deviceControl.sendCommand(device, "Mode", mode - 1);
+				deviceControl.write(device, "Mode", mode - 1);
 			}
 			break;
 		case R.id.ib_right:
 			if (mode == 3) {
-				deviceControl.sendCommand(device, "Mode", mode - 3);
+				deviceControl.write(device, "Mode", mode - 3);
 			} else {
-				deviceControl.sendCommand(device, "Mode", mode + 1);
+				deviceControl.write(device, "Mode", mode + 1);
 			}
 			break;
 		case R.id.ll_remote:
@@ -227,16 +227,16 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 			this.startActivity(intent);
 			break;
 		case R.id.cb_welcome:
-			deviceControl.sendCommand(device, "Mode", 0);
+			deviceControl.write(device, "Mode", 0);
 			break;
 		case R.id.cb_doorbell:
-			deviceControl.sendCommand(device, "Mode", 1);
+			deviceControl.write(device, "Mode", 1);
 			break;
 		case R.id.cb_alarm:
-			deviceControl.sendCommand(device, "Mode", 2);
+			deviceControl.write(device, "Mode", 2);
 			break;
 		case R.id.cb_light:
-			deviceControl.sendCommand(device, "Mode", 3);
+			deviceControl.write(device, "Mode", 3);
 			break;
 		default:
 			break;
@@ -254,7 +254,7 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		// Volume goes out once, when the drag ends, not on every progress step.
-		deviceControl.sendCommand(device, "Volume", seekBar.getProgress());
+		deviceControl.write(device, "Volume", seekBar.getProgress());
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DialogUtil.dismissDialogs(progressDialog, passwordDialog, listDialog);
+		DialogUtil.dismiss(progressDialog, passwordDialog, listDialog);
 		// Pending polls and the timeout are cleared so none of them runs after the activity is
 		// destroyed.
 		handler.removeCallbacksAndMessages(null);
@@ -293,14 +293,14 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 		if (!StringUtil.isEmpty(devicePassword)) {
 			final String did = device.getDid();
 			// Only the first four characters of the stored password are compared.
-			String localPassword = passwordManager.getPassword(did).substring(0, 4);
+			String localPassword = settingManager.getDevicePassword(did).substring(0, 4);
 			if (!devicePassword.equals("1234") && !devicePassword.equals(localPassword)
 					&& (passwordDialog == null || !passwordDialog.isShowing())) {
-				passwordDialog = DialogUtil.createInputDialog(MainControlActivity_wm7.this, devicePassword, new InputCallback() {
+				passwordDialog = DialogUtil.createPasswordDialog(MainControlActivity_wm7.this, devicePassword, new InputCallback() {
 
 					@Override
 					public void onInput(String content, DialogInterface dialog) {
-						passwordManager.savePassword(did, content);
+						settingManager.setDevicePassword(did, content);
 					}
 				}, 4);
 				DialogUtil.showDialog(this, passwordDialog);
@@ -313,8 +313,8 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 		// Reports from other devices and empty reports are ignored.
 		if (!dataMap.isEmpty() && device.getDid().equalsIgnoreCase(this.device.getDid())) {
 			// The map is replaced rather than merged, so keys absent from this report are gone.
-			deviceStatus.clear();
-			deviceStatus.putAll(dataMap);
+			deviceData.clear();
+			deviceData.putAll(dataMap);
 			handler.sendEmptyMessage(Handler_key.UPDATE_UI.ordinal());
 		}
 	}
@@ -336,12 +336,12 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 			case UPDATE_UI:
 				// The progress dialog closes on every UPDATE_UI, even when the status map is empty
 				// and the polls keep running.
-				DialogUtil.dismissDialog(progressDialog);
-				if (deviceStatus != null && deviceStatus.size() > 0) {
+				DialogUtil.dismiss(progressDialog);
+				if (deviceData != null && deviceData.size() > 0) {
 					handler.removeMessages(Handler_key.GET_STATUE_TIMEOUT.ordinal());
 					handler.removeMessages(Handler_key.GET_STATUE.ordinal());
 					try {
-						String password = ByteCodec.bytesToString((byte[]) deviceStatus.get("Password"));
+						String password = BitStringUtil.bytesToHex((byte[]) deviceData.get("Password"));
 						showPasswordDialog(password);
 
 						if (StringUtil.isEmpty(device.getRemark())) {
@@ -354,10 +354,10 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 						// Appending "" lets a numeric or string value be parsed alike. A missing
 						// key becomes "null" and throws, and the catch below then skips every
 						// field after it.
-						wifiImageView.setImageLevel(Integer.parseInt(deviceStatus.get("WiFiSignal") + ""));
-						mode = Integer.parseInt(deviceStatus.get("Mode") + "");
-						musicIndex = Integer.parseInt(deviceStatus.get("MusicIdx") + "");
-						colorIndex = Integer.parseInt(deviceStatus.get("ColorIdx") + "");
+						wifiImageView.setImageLevel(Integer.parseInt(deviceData.get("WiFiSignal") + ""));
+						mode = Integer.parseInt(deviceData.get("Mode") + "");
+						musicIndex = Integer.parseInt(deviceData.get("MusicIdx") + "");
+						colorIndex = Integer.parseInt(deviceData.get("ColorIdx") + "");
 						if (mode == 0) {
 							modeImageView.setImageResource(R.drawable.mode_welcome_selector);
 							titleText.setText(getString(R.string.mode_welcome));
@@ -419,7 +419,7 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 							doorbellRadio.setChecked(false);
 							lightRadio.setChecked(true);
 						}
-						int volume = Integer.parseInt(deviceStatus.get("Volume") + "");
+						int volume = Integer.parseInt(deviceData.get("Volume") + "");
 						volumeSeekBar.setProgress(volume);
 						// The checkbox is checked when sound is on, meaning any nonzero volume.
 						volumeCheckBox.setChecked(volume == 0 ? false : true);
@@ -434,7 +434,7 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 				}
 				break;
 			case GET_STATUE_TIMEOUT:
-				DialogUtil.dismissDialog(progressDialog);
+				DialogUtil.dismiss(progressDialog);
 				ToastUtil.show(MainControlActivity_wm7.this, R.string.no_data_response);
 				break;
 			default:

@@ -23,13 +23,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.utils.BitStringUtil;
-import com.utils.DialogUtil;
-import com.utils.InputCallback;
-import com.utils.LogUtil;
-import com.utils.StatusBarUtil;
-import com.utils.StringUtil;
-import com.utils.ToastUtil;
+import com.util.BitStringUtil;
+import com.util.DialogUtil;
+import com.util.InputCallback;
+import com.util.LogUtil;
+import com.util.StatusBarUtil;
+import com.util.StringUtil;
+import com.util.ToastUtil;
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.gizwits.gizwifisdk.enumration.GizWifiErrorCode;
 import com.selbenix.activity.BaseActivity;
@@ -82,7 +82,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             // reordering or inserting Handler_key constants changes what queued messages mean.
             switch (Handler_key.values()[msg.what]) {
             case RECEIVED:
-                DialogUtil.dismissDialog(loadingDialog);
+                DialogUtil.dismiss(loadingDialog);
                 try {
                     if (deviceStatus != null && deviceStatus.size() > 0) {
                         // Once data has arrived, the remaining retries and the 7-second failure
@@ -96,7 +96,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                         }
                         
                         //密码
-                        String psw=ByteCodec.bytesToHex((byte[]) deviceStatus.get("Password"));
+                        String psw=BitStringUtil.bytesToHex((byte[]) deviceStatus.get("Password"));
                         // The password is shown as the hex form of the stored bytes.
                         passwordText.setText(psw);
                         //语言
@@ -127,7 +127,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                             alarmToneText.setText(getString(R.string.alarm_tone_5));
                         }
                         //报警时间
-                        alarmTimer = Integer.parseInt(ByteCodec.bytesToHex((byte[]) deviceStatus.get("AlarmTimer")),16);
+                        alarmTimer = Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceStatus.get("AlarmTimer")),16);
                         alarmTimeText.setText(alarmTimer+"");
                         //LED开关
                         ledSwitch.setChecked((Boolean) deviceStatus.get("LEDSwitch"));
@@ -163,7 +163,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                             infraredLayout.setVisibility(View.GONE);
                         }
                         //电池电量
-                        int power=Integer.parseInt(ByteCodec.bytesToHex((byte[]) deviceStatus.get("BattertVol")),16);
+                        int power=Integer.parseInt(BitStringUtil.bytesToHex((byte[]) deviceStatus.get("BattertVol")),16);
                         // The value 128 stands for USB charging. Any other value is shown as a
                         // percentage.
                         boolean usb = (power == 128);// 128表示USB充电
@@ -185,7 +185,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                         String secondStr = date[5] < 10 ? "0" + date[5] : date[5] + "";
                         hostTimeText.setText(highStr + "/" + monthStr + "/" + dateStr + " " + hourStr + ":" + minuteStr+ ":" + secondStr);
                         //固件版本
-                        String hexString = ByteCodec.bytesToHex((byte[]) deviceStatus.get("Version"));
+                        String hexString = BitStringUtil.bytesToHex((byte[]) deviceStatus.get("Version"));
                         // The version number is shown as digits with a dot inserted. For example,
                         // hex 0C gives 12 and shows as "V1.2", and 7 shows as "V0.7". Three or
                         // more digits leave the text as it was.
@@ -209,8 +209,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case GET_STATU_FAILED:// 7秒后未收到回应
-                DialogUtil.dismissDialog(loadingDialog);
-                ToastUtil.showToast(DeviceInfoActivity.this, R.string.no_data_response);
+                DialogUtil.dismiss(loadingDialog);
+                ToastUtil.show(DeviceInfoActivity.this, R.string.no_data_response);
                 break;
             case MODIFY_SUCCESS:
                 deviceNameText.setText(newDeviceName);
@@ -243,7 +243,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_wp6);
-        StatusBarUtil.setStatusBar(this);
+        StatusBarUtil.apply(this);
         context = this;
         deviceControl=ByteCodec.getInstance(getApplicationContext());
         Intent intent = getIntent();
@@ -323,8 +323,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     Toast.makeText(context, context.getResources().getString(R.string.password_length_must_be_4),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    deviceControl.write(device, "Password",deviceControl.encodePassword(value));
-                    passwordStore.savePassword(device.getDid(), value);
+                    deviceControl.write(device, "Password",BitStringUtil.hexToBytes(value));
+                    settingManager.setDevicePassword(device.getDid(), value);
                 }
             }
         }, 4);
@@ -428,7 +428,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 hostTimeDialog.show();
                 break;
             case R.id.rl_alarmTone:// 报警铃声
-                pickerDialog = DialogUtil.createSingleChoiceDialog(this, null, toneNames, alarmTone,
+                pickerDialog = DialogUtil.createListDialog(this, null, toneNames, alarmTone,
                         new DialogUtil.ItemSelectListener() {
                             @Override
                             public void onItemSelected(String value) {
@@ -438,7 +438,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                 pickerDialog.show();
                 break;
             case R.id.rl_alarmTime:// 报警时间
-                pickerDialog = DialogUtil.createSingleChoiceDialog(this, null, timerOptions, alarmTimer,
+                pickerDialog = DialogUtil.createListDialog(this, null, timerOptions, alarmTimer,
                         new DialogUtil.ItemSelectListener() {
                             @Override
                             public void onItemSelected(String value) {
@@ -604,14 +604,14 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
             loadingDialog.dismiss();
             loadingDialog = null;
         }
-        DialogUtil.dismissDialogs(loadingDialog,deviceNameDialog, passwordDialog,pickerDialog,hostTimeDialog);
+        DialogUtil.dismiss(loadingDialog,deviceNameDialog, passwordDialog,pickerDialog,hostTimeDialog);
         // Pending queries and the delayed failure message are dropped so they do not run after the
         // activity is gone.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void onReceiveData(GizWifiDevice device,ConcurrentHashMap<String, Object> dataMap) {
+    public void onDeviceDataReceived(GizWifiDevice device,ConcurrentHashMap<String, Object> dataMap) {
         // Empty maps and data from other devices (did compared case-insensitively) are ignored.
         // The map is replaced whole so old keys never mix with new ones, and the view work is
         // posted to the handler.

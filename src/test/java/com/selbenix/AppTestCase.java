@@ -1,0 +1,93 @@
+package com.selbenix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.gizwits.gizwifisdk.api.GizWifiDevice;
+import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.selbenix.account.LoginActivity;
+import com.selbenix.activity.MainActivity;
+import com.selbenix.smarthome.R;
+import com.selbenix.storage.TokenStore;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app in Robolectric on the stand-ins' data from stubs/data. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the main thread run until done holds, for answers coming from other threads. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected TokenStore store() {
+        return new TokenStore(app);
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected static GizWifiDevice device(String did) {
+        return GizWifiSDK.sharedInstance().findDevice(did);
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    protected <T extends Activity> T open(Class<T> screen, String extra, String did) {
+        T activity = start(screen, new Intent(app, screen).putExtra(extra, device(did)));
+        idle();
+        return activity;
+    }
+
+    protected static LoginActivity loginScreen(String user, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etName)).setText(user);
+        ((EditText) login.findViewById(R.id.etPsw)).setText(password);
+        return login;
+    }
+
+    /** Logs in as the stand-in cloud's demo user and opens the screen that login opens. */
+    protected MainActivity logIn() {
+        loginScreen("demo", "demo1234").findViewById(R.id.btnLogin).performClick();
+        idle();
+        MainActivity main = start(MainActivity.class, nextStarted());
+        idle();
+        return main;
+    }
+}
