@@ -1,0 +1,129 @@
+package com.selbenix.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.selbenix.AppTestCase;
+import com.selbenix.MyApplication;
+import com.selbenix.activity.MainActivity;
+import com.selbenix.smarthome.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Set;
+import java.util.TimeZone;
+
+import stubserver.StubServer;
+
+public class MessageListTest extends AppTestCase {
+
+    private StubServer server;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void serveMessages() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        server = new StubServer(new JSONObject("{\"messages\":{\"u-demo\":["
+                + "{\"content\":\"{\\\"content\\\":\\\"Alarm: User 2 disarmed!\\\\nModel K5(ACCF23000005)\\\"}\",\"created_at\":\"2026-12-16T08:30:00Z\"},"
+                + "{\"content\":\"{\\\"content\\\":\\\"Alarm: Door sensor NO.1 opened!\\\\nModel WM522(ACCF23000522)\\\"}\",\"created_at\":\"2026-12-15T21:05:10Z\"}"
+                + "]},\"wechat\":{\"codes\":{},\"users\":{}}}"));
+        System.setProperty("smarthome.server", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("smarthome.server");
+        TimeZone.setDefault(zone);
+    }
+
+    private static ListView messages(MainActivity main) {
+        main.findViewById(R.id.rb_messages).performClick();
+        idle();
+        return main.findViewById(R.id.content_view);
+    }
+
+    private static String row(ListView list, int position) {
+        android.view.View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(android.R.id.text1)).getText() + " | "
+                + ((TextView) row.findViewById(android.R.id.text2)).getText();
+    }
+
+    @Test
+    public void theTabLoadsTheAccountsMessagesAndShowsTheirDetails() throws Exception {
+        MainActivity main = logIn();
+        ListView list = messages(main);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Alarm: User 2 disarmed! | Model K5(ACCF23000005)\nTime 2026-12-16 Wed 08:30:00", row(list, 0));
+        assertEquals("Alarm: Door sensor NO.1 opened! | Model WM522(ACCF23000522)\nTime 2026-12-15 Tue 21:05:10", row(list, 1));
+
+        list.performItemClick(null, 1, 1);
+        AlertDialog detail = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Alarm: Door sensor NO.1 opened!\nModel WM522(ACCF23000522)\nTime 2026-12-15 Tue 21:05:10",
+                ((TextView) detail.findViewById(android.R.id.message)).getText().toString());
+
+        main.findViewById(R.id.rb_devices).performClick();
+        main.getSupportFragmentManager().getFragments().get(1).onPause();
+        assertEquals(1797409800000L, app.getSharedPreferences("smarthome", 0).getLong("lastAlarmTime", 0));
+    }
+
+    @Test
+    public void storedNamesReplaceTheNumbersInAlarmTexts() throws Exception {
+        app.getSharedPreferences("smarthome", 0).edit().putString("k5User_ACCF23000005_2", "Mum")
+                .putString("wm522Door_ACCF23000522_1", "Back door").commit();
+        ListView list = messages(logIn());
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(row(list, 0).startsWith("Alarm: Mum disarmed! |"));
+        assertTrue(row(list, 1).startsWith("Alarm: Back door opened! |"));
+    }
+
+    @Test
+    public void aFailedOrSilentServerShowsLoadFail() throws Exception {
+        MainActivity main = logIn();
+        ListView list = messages(main);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        server.stop();
+        pull(main.findViewById(R.id.refresh_view));
+        waitFor(() -> "Loading failed".equals(toast()));
+
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("smarthome.server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort());
+            MainActivity again = logIn();
+            messages(again);
+            idleFor(10000);
+            assertEquals("Loading failed", toast());
+            again.finish();
+        }
+    }
+
+    @Test
+    public void leavingTheScreenCancelsItsRequests() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("smarthome.server", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort());
+            MainActivity main = logIn();
+            messages(main);
+            Field queueField = MyApplication.class.getDeclaredField("requestQueue");
+            queueField.setAccessible(true);
+            Object queue = queueField.get(MyApplication.instance);
+            Field current = queue.getClass().getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Request<?> request = (Request<?>) ((Set<?>) current.get(queue)).iterator().next();
+            assertEquals("AlarmLogActivity", request.getTag());
+            main.getSupportFragmentManager().beginTransaction()
+                    .remove(main.getSupportFragmentManager().getFragments().get(1)).commitNow();
+            assertTrue(request.isCanceled());
+        }
+    }
+}
