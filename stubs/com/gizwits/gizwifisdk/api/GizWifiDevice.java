@@ -123,7 +123,11 @@ public class GizWifiDevice implements Parcelable {
         report(0);
     }
 
+    /** An off-line device does not answer. */
     private void report(final int sn) {
+        if (netStatus == GizWifiDeviceNetStatus.GizDeviceOffline) {
+            return;
+        }
         final ConcurrentHashMap<String, Object> state = getDataPoints();
         GizWifiSDK.sharedInstance().post(new Runnable() {
             @Override
