@@ -113,10 +113,14 @@ public class StubServer implements HttpHandler {
                 .put("openid", openId).put("expires_in", 7200));
     }
 
-    /** The body is UTF-8 with no charset named, as the real servers send it. */
+    /**
+     * The body is UTF-8. WeChat's answers name ISO-8859-1 as their charset all the same, which the
+     * app undoes for the nickname.
+     */
     private void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        boolean weChat = exchange.getRequestURI().getPath().startsWith("/sns/");
+        exchange.getResponseHeaders().set("Content-Type", "application/json" + (weChat ? "; charset=ISO-8859-1" : ""));
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
