@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app in Robolectric on the stand-ins' data from stubs/data. */
@@ -94,6 +96,23 @@ public abstract class AppTestCase {
 
     protected static GizWifiDevice device(String did) {
         return GizWifiSDK.sharedInstance().findDevice(did);
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A data point as the device in the stand-in holds it. */
+    protected static Object point(String did, String key) {
+        return device(did).getDataPoints().get(key);
+    }
+
+    /** Changes a data point on the device itself and lets its report arrive. */
+    protected static void set(String did, String key, Object value) {
+        ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();
+        data.put(key, value);
+        device(did).write(data, 0);
+        idle();
     }
 
     protected static <T extends Activity> T start(Class<T> screen, Intent intent) {

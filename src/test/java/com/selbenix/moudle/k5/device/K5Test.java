@@ -6,11 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
@@ -30,12 +28,9 @@ public class K5Test extends AppTestCase {
         return open(DeviceInfoActivity.class, "currentDevice", "did-k5");
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static Object point(String key) {
-        return device("did-k5").getDataPoints().get(key);
+        return point("did-k5", key);
     }
 
     @Test
@@ -77,9 +72,7 @@ public class K5Test extends AppTestCase {
 
     @Test
     public void armingWithAnOpenZoneWarnsFirst() {
-        java.util.concurrent.ConcurrentHashMap<String, Object> open = new java.util.concurrent.ConcurrentHashMap<>();
-        open.put("OpenZone", 3);
-        device("did-k5").write(open, 0);
+        set("did-k5", "OpenZone", 3);
         MainControlActivity_K5 screen = control();
         screen.findViewById(R.id.rb_arm).performClick();
         idle();
@@ -89,9 +82,7 @@ public class K5Test extends AppTestCase {
 
     @Test
     public void anUnknownDevicePasswordIsAskedForAndStored() {
-        java.util.concurrent.ConcurrentHashMap<String, Object> password = new java.util.concurrent.ConcurrentHashMap<>();
-        password.put("Password", new byte[]{0x65, 0x43, 0x21});
-        device("did-k5").write(password, 0);
+        set("did-k5", "Password", new byte[]{0x65, 0x43, 0x21});
         control();
         answer("654321");
         assertEquals("654321", store().getDevicePassword("did-k5"));

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.selbenix.AppTestCase;
@@ -20,7 +19,6 @@ import com.selbenix.smarthome.R;
 
 import org.junit.Test;
 
-import java.util.concurrent.ConcurrentHashMap;
 
 public class WM522Test extends AppTestCase {
 
@@ -28,18 +26,13 @@ public class WM522Test extends AppTestCase {
         return open(MainControlActivity_wm522.class, "GizWifiDevice", "did-wm522");
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static Object point(String key) {
-        return device("did-wm522").getDataPoints().get(key);
+        return point("did-wm522", key);
     }
 
     private static void set(String key, Object value) {
-        ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();
-        data.put(key, value);
-        device("did-wm522").write(data, 0);
+        set("did-wm522", key, value);
     }
 
     private static int image(Activity screen, int id) {

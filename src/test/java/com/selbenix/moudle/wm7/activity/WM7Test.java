@@ -11,14 +11,12 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.selbenix.AppTestCase;
 import com.selbenix.smarthome.R;
 
 import org.junit.Test;
 
-import java.util.concurrent.ConcurrentHashMap;
 
 public class WM7Test extends AppTestCase {
 
@@ -26,19 +24,13 @@ public class WM7Test extends AppTestCase {
         return open(MainControlActivity_wm7.class, "GizWifiDevice", "did-wm7");
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static Object point(String key) {
-        return device("did-wm7").getDataPoints().get(key);
+        return point("did-wm7", key);
     }
 
     private static void set(String key, Object value) {
-        ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<>();
-        data.put(key, value);
-        device("did-wm7").write(data, 0);
-        idle();
+        set("did-wm7", key, value);
     }
 
     private static void click(Activity screen, int id) {

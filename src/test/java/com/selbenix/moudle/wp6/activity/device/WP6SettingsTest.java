@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
@@ -41,9 +40,6 @@ public class WP6SettingsTest extends AppTestCase {
         return settings;
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     private static boolean on(Activity screen, int id) {
         return ((ToggleButton) screen.findViewById(id)).isChecked();
@@ -55,7 +51,7 @@ public class WP6SettingsTest extends AppTestCase {
     }
 
     private static Object point(String key) {
-        return device("did-wp6").getDataPoints().get(key);
+        return point("did-wp6", key);
     }
 
     @Test
