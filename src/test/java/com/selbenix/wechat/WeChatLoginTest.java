@@ -1,20 +1,26 @@
 package com.selbenix.wechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import com.selbenix.AppTestCase;
 import com.selbenix.account.LoginActivity;
 import com.selbenix.activity.MainActivity;
 import com.selbenix.smarthome.R;
+import com.selbenix.smarthome.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -67,11 +73,26 @@ public class WeChatLoginTest extends AppTestCase {
         assertEquals(2, saved().getInt("loginType", -1));
     }
 
+    /** WeChat's answer reaches the app's answer screen; with no WeChat client here the SDK refuses the intent, so the test hands the answer on. */
+    private static void answer(int errCode, String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = errCode;
+        resp.code = code;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        WXEntryActivity entry = start(WXEntryActivity.class, new Intent().putExtras(bundle));
+        entry.onResp(resp);
+        idle();
+        assertTrue(entry.isFinishing());
+    }
+
     @Test
-    public void aCodeFromWeChatIsExchangedForTokensAndTheProfile() throws Exception {
+    public void weChatsAnswerCarriesTheCodeToLoginWhichExchangesItAndLogsIn() throws Exception {
         LoginActivity login = loginScreen("", "");
+        login.findViewById(R.id.btn_wx_login).performClick();
         long before = System.currentTimeMillis();
-        app.sendBroadcast(new Intent("com.annke.annke_alarm.ACTION_GET_CODE_OK").putExtra("code", "code-demo"));
+        answer(BaseResp.ErrCode.ERR_USER_CANCEL, null);
+        answer(BaseResp.ErrCode.ERR_OK, "code-demo");
         waitFor(() -> "微信用户".equals(saved().getString("weChatNickname", "")));
         assertEquals("openid-demo", store().getWeChatOpenId());
         assertTrue(store().getAccessExpiresTime() >= before + 6900000L);
@@ -79,6 +100,8 @@ public class WeChatLoginTest extends AppTestCase {
         assertEquals("https://example.invalid/a.png", saved().getString("weChatAvatar", ""));
         waitFor(() -> login.isFinishing());
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(2, saved().getInt("loginType", -1));
+        assertFalse(ShadowToast.showedToast("授权失败！"));
     }
 
     @Test
