@@ -47,7 +47,7 @@ public class DeviceManager implements P2PManager.Listener {
         context.sendBroadcast(intent.setAction(ACTION + intent.getAction()));
     }
 
-    /** Reads the user's cameras again, keeping the states already known. */
+    /** Reads the user's cameras again, keeping the states already known, and asks for their states. */
     public synchronized void refreshContacts() {
         String ssid = "";
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -64,6 +64,7 @@ public class DeviceManager implements P2PManager.Listener {
             contact.isConnectApWifi = ApNameChecker.getInstance().isApName(ssid) && ssid.endsWith(contact.contactId);
         }
         contacts = stored;
+        requestFriendsState();
     }
 
     public synchronized List<Contact> getContacts() {

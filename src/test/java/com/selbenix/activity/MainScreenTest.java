@@ -20,6 +20,7 @@ import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 import com.jwkj.activity.AddContactNextActivity;
 import com.jwkj.activity.ApMonitorActivity;
 import com.jwkj.data.Contact;
+import com.p2p.core.P2PManager;
 import com.selbenix.AppTestCase;
 import com.selbenix.moudle.k5.device.MainControlActivity_K5;
 import com.selbenix.moudle.n62biz.MonitorListActivity;
@@ -103,12 +104,12 @@ public class MainScreenTest extends AppTestCase {
                 "Front bell ACCF23000007 / LAN online",
                 "WM522 ACCF23000522 / Remote online",
                 "WP6 ACCF23000006 / Remote online",
+                "Front door 3712001 / Online",
                 "Unbound devices",
                 "W1 ACCF23000001 / Not bound",
                 "New camera 3712009 / Not bound",
                 "Offline devices",
                 "Shop ACCF23000018 / Offline",
-                "Front door 3712001 / Offline",
                 "Garage 3712002 / Offline"), rows(logIn()));
     }
 
@@ -116,11 +117,13 @@ public class MainScreenTest extends AppTestCase {
     public void pullToRefreshFollowsTheCloudAndTheCameras() throws Exception {
         MainActivity main = logIn();
         device("did-k5").netStatus = GizWifiDeviceNetStatus.GizDeviceOffline;
+        P2PManager.getInstance().cameras.get("3712001").put("online", false);
+        P2PManager.getInstance().cameras.get("3712002").put("online", true);
         pull(list(main));
         assertTrue(list(main).isRefreshing());
-        waitFor(() -> rows(main).contains("Front door 3712001 / Online"));
-        assertFalse(list(main).isRefreshing());
+        waitFor(() -> rows(main).contains("Garage 3712002 / Online") && !list(main).isRefreshing());
         assertTrue(rows(main).indexOf("Home ACCF23000005 / Offline") > rows(main).indexOf("Offline devices"));
+        assertTrue(rows(main).indexOf("Front door 3712001 / Offline") > rows(main).indexOf("Offline devices"));
     }
 
     @Test
