@@ -61,6 +61,8 @@ public class MainActivity extends BaseActivity {
                     if (messageListFragment == null) {
                         messageListFragment = new MessageListFragment();
                         getSupportFragmentManager().beginTransaction().add(R.id.fl_content, messageListFragment).commit();
+                    } else {
+                        messageListFragment.refresh();
                     }
                     showTab(messageListFragment, deviceListFragment);
                 } else {

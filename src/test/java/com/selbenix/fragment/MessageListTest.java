@@ -13,6 +13,7 @@ import com.selbenix.MyApplication;
 import com.selbenix.activity.MainActivity;
 import com.selbenix.smarthome.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +31,13 @@ import stubserver.StubServer;
 public class MessageListTest extends AppTestCase {
 
     private StubServer server;
+    private JSONObject served;
     private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void serveMessages() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        server = new StubServer(new JSONObject("{\"messages\":{\"u-demo\":["
+        server = new StubServer(served = new JSONObject("{\"messages\":{\"u-demo\":["
                 + "{\"content\":\"{\\\"content\\\":\\\"Alarm: User 2 disarmed!\\\\nModel K5(ACCF23000005)\\\"}\",\"created_at\":\"2026-12-16T08:30:00Z\"},"
                 + "{\"content\":\"{\\\"content\\\":\\\"Alarm: Door sensor NO.1 opened!\\\\nModel WM522(ACCF23000522)\\\"}\",\"created_at\":\"2026-12-15T21:05:10Z\"}"
                 + "]},\"wechat\":{\"codes\":{},\"users\":{}}}"));
@@ -77,6 +79,18 @@ public class MessageListTest extends AppTestCase {
         main.findViewById(R.id.rb_devices).performClick();
         main.getSupportFragmentManager().getFragments().get(1).onPause();
         assertEquals(1797409800000L, app.getSharedPreferences("smarthome", 0).getLong("lastAlarmTime", 0));
+
+        // A new alarm reaches the cloud; choosing the tab again shows it without a pull.
+        JSONArray old = served.getJSONObject("messages").getJSONArray("u-demo");
+        JSONArray newer = new JSONArray().put(new JSONObject().put("content", "{\"content\":\"Alarm: User 3 armed!\\nModel K5(ACCF23000005)\"}")
+                .put("created_at", "2026-12-16T09:00:00Z"));
+        for (int i = 0; i < old.length(); i++) {
+            newer.put(old.get(i));
+        }
+        served.getJSONObject("messages").put("u-demo", newer);
+        messages(main);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Alarm: User 3 armed! | Model K5(ACCF23000005)\nTime 2026-12-16 Wed 09:00:00", row(list, 0));
     }
 
     @Test
