@@ -88,7 +88,7 @@ public class DialogUtil {
 
     public static Dialog createPasswordDialog(Context context, String title, InputCallback callback, int maxLength) {
         EditText input = new EditText(context);
-        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
         return createInputDialog(context, title, input, callback);
     }
