@@ -189,7 +189,7 @@ public class DeviceListAdapter2 extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return items != null && position > 0 && position < items.size() ? items
+		return items != null && position >= 0 && position < items.size() ? items
 				.get(position) : null;
 	}
 

@@ -79,6 +79,7 @@ public class DeviceListFragment_final extends Fragment {
     private Contact tempContact;
     private Dialog netErrorDialog;
     private boolean isSetReceiver = false;
+    private Runnable checkTimeout;
 
     public DeviceListFragment_final() {
         isResume = false;
@@ -127,6 +128,7 @@ public class DeviceListFragment_final extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         DialogUtil.dismiss(this.netErrorDialog, this.progressDialog, this.contactDialog);
+        refreshHandler.removeCallbacks(checkTimeout);
         if (this.isSetReceiver) {
             this.mainActivity.unregisterReceiver(this.alarmReceiver);
         }
@@ -550,6 +552,7 @@ public class DeviceListFragment_final extends Fragment {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 isCancel = true;
+                                refreshHandler.removeCallbacks(checkTimeout);
                             }
                         });
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -557,7 +560,7 @@ public class DeviceListFragment_final extends Fragment {
                 isCancel = false;
                 P2PManager.getInstance().checkPassword(
                         tempContact.contactId, tempContact.contactPassword);
-                new Handler().postDelayed(new Runnable() {
+                refreshHandler.postDelayed(checkTimeout = new Runnable() {
                     @Override
                     public void run() {
                         DialogUtil.dismiss(progressDialog);
@@ -573,6 +576,7 @@ public class DeviceListFragment_final extends Fragment {
                     }
                     // result codes of the password check
                     if (result == 9997) {
+                        refreshHandler.removeCallbacks(checkTimeout);
                         DialogUtil.dismiss(progressDialog);
                         Intent intent2 = new Intent();
                         intent2.setClass(mainActivity, MainControlActivity.class);
@@ -580,6 +584,7 @@ public class DeviceListFragment_final extends Fragment {
                         intent2.putExtra("type", 2);
                         mainActivity.startActivity(intent2);
                     } else if (result == 9999) {
+                        refreshHandler.removeCallbacks(checkTimeout);
                         DialogUtil.dismiss(progressDialog);
                         ToastUtil.show(mainActivity,
                                 R.string.password_error);
@@ -588,6 +593,7 @@ public class DeviceListFragment_final extends Fragment {
                             P2PManager.getInstance().checkPassword(tempContact.contactId, tempContact.contactPassword);
                         }
                     } else if (result == 9996) {
+                        refreshHandler.removeCallbacks(checkTimeout);
                         DialogUtil.dismiss(progressDialog);
                         ToastUtil.show(mainActivity,
                                 R.string.insufficient_permissions);

@@ -19,7 +19,9 @@ import android.widget.TextView;
 import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 import com.jwkj.activity.AddContactNextActivity;
 import com.jwkj.activity.ApMonitorActivity;
+import com.jwkj.activity.MainControlActivity;
 import com.jwkj.data.Contact;
+import com.jwkj.global.DeviceManager;
 import com.p2p.core.P2PManager;
 import com.selbenix.AppTestCase;
 import com.selbenix.moudle.k5.device.MainControlActivity_K5;
@@ -28,6 +30,7 @@ import com.selbenix.moudle.w1.widget.RefreshableListView;
 import com.selbenix.onboarding.ConfigDevice1Activity;
 import com.selbenix.smarthome.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -191,5 +194,34 @@ public class MainScreenTest extends AppTestCase {
         confirm();
         assertFalse(rows(main).toString().contains("Front door"));
         assertFalse(app.getSharedPreferences("cameras", 0).getString("u-demo", "").contains("3712001"));
+    }
+
+    @Test
+    public void aLanSearchRedrawsTheLocalCameras() throws Exception {
+        MainActivity main = logIn();
+        P2PManager.getInstance().cameras.get("3712009").put("online", false);
+        P2PManager.getInstance().cameras.put("3712010", new JSONObject(
+                "{\"id\":\"3712010\",\"password\":\"\",\"name\":\"Porch\",\"type\":7,\"online\":true,\"lanAddress\":\"127.0.0.10\"}"));
+        DeviceManager.getInstance().searchLocalDevices();
+        idle();
+        assertTrue(rows(main).contains("Porch 3712010 / Not bound"));
+        assertFalse(rows(main).toString().contains("New camera"));
+    }
+
+    @Test
+    public void aCameraSettingsCheckEndsItsTimeOutWhenAnsweredOrCancelled() throws Exception {
+        MainActivity main = logIn();
+        Intent settings = new Intent("com.annke.annke_alarm.ENTER_DEVICE_SETTING")
+                .putExtra("contact", DeviceManager.getInstance().findContactById("3712001"));
+        main.sendBroadcast(settings);
+        idle();
+        assertEquals(MainControlActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        P2PManager.getInstance().cameras.get("3712001").put("online", false);
+        main.sendBroadcast(settings);
+        idle();
+        ShadowAlertDialog.getLatestDialog().cancel();
+        idleFor(20000);
+        assertFalse(ShadowToast.showedToast("Timed out"));
     }
 }
