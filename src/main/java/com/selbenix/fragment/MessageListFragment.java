@@ -60,13 +60,11 @@ public class MessageListFragment extends Fragment implements PullToRefreshLayout
      */
     String messagesUrl = "https://api.gizwits.com/app/messages?type=2&limit=" + pageLimit + "&skip=" + pageSkip;
 
-    private TimeZone timeZone = TimeZone.getDefault();
     /**
-     * This offset is computed once. It adds the DST savings whenever the zone uses daylight time
-     * at all, whatever the date of the record. For example, a zone with a raw offset of +8h and no
-     * DST gives 28,800,000 ms.
+     * Each record's time is shifted by this zone's offset at that time, DST savings included only
+     * when they are in effect then. For example, a zone of +8h with no DST gives 28,800,000 ms.
      */
-    private long timeOffset = timeZone.getRawOffset() + (timeZone.useDaylightTime() ? timeZone.getDSTSavings() : 0);
+    private TimeZone timeZone = TimeZone.getDefault();
     private ArrayList<AlarmRecordEntity> records = new ArrayList<>(pageLimit);
     private boolean isInitialLoad;
     private long lastAlarmTime;
@@ -172,9 +170,9 @@ public class MessageListFragment extends Fragment implements PullToRefreshLayout
 
             public void parseResponse(JSONObject jsonObject) {
                 try {
-                    // The records are cleared before parsing. If parsing throws, the list is left
-                    // partly filled and no message is sent. Only a still-pending 10-second
-                    // fallback will then report failure.
+                    // The records are cleared before parsing. A record that cannot be parsed is
+                    // skipped; if the response itself cannot be read, no message is sent and
+                    // only a still-pending 10-second fallback will then report failure.
                     records.clear();
                     JSONArray array = jsonObject.getJSONArray("objects");
                     JSONObject tmp, attr;
@@ -182,60 +180,65 @@ public class MessageListFragment extends Fragment implements PullToRefreshLayout
                     long came_millis, cst_millis;
                     for (int i = 0; i < array.length(); i++) {
                         tmp = array.getJSONObject(i);
-                        // The "content" field is itself a JSON string. It is parsed again, and the
-                        // alarm text is read from its own "content" key.
-                        attr = new JSONObject(tmp.getString("content"));
-                        whole = attr.getString("content");
-                        AlarmRecordEntity record = new AlarmRecordEntity();
-                        int index_blank = whole.indexOf("!");
-                        int index_id = whole.lastIndexOf("(");
-                        int index_id_end = whole.lastIndexOf(")");
-                        // The device MAC is the text between the last "(" and the last ")" of the
-                        // alarm text.
-                        alarmDevMac = whole.substring(index_id + 1, index_id_end);
-                        String alarmDevType = "";
-                        String alarmMsg, alarmDevName;
-                        StringBuilder ansMsg = new StringBuilder("");
-                        // Without "!", the first line is the message and everything after the
-                        // newline is the type. The device name runs from after the newline up to
-                        // the last "(".
-                        if (index_blank == -1) {
-                            int index_enter = whole.indexOf("\n");
-                            alarmMsg = whole.substring(0, index_enter);
-                            alarmDevType = whole.substring(index_enter + 1);
-                            alarmDevName = whole.substring(index_enter + 1, index_id);
-                        } else {
-                            // The message keeps the "!". The type starts two characters after it,
-                            // which skips one separator character. The name runs from just after
-                            // the "!" up to the last "(".
-                            alarmMsg = whole.substring(0, index_blank + 1);
-                            if (index_blank + 1 < whole.length())
-                                alarmDevType = whole.substring(index_blank + 2);
-                            alarmDevName = whole.substring(index_blank + 1, index_id);
+                        try {
+                            // The "content" field is itself a JSON string. It is parsed again, and the
+                            // alarm text is read from its own "content" key.
+                            attr = new JSONObject(tmp.getString("content"));
+                            whole = attr.getString("content");
+                            AlarmRecordEntity record = new AlarmRecordEntity();
+                            int index_blank = whole.indexOf("!");
+                            int index_id = whole.lastIndexOf("(");
+                            int index_id_end = whole.lastIndexOf(")");
+                            // The device MAC is the text between the last "(" and the last ")" of the
+                            // alarm text.
+                            alarmDevMac = whole.substring(index_id + 1, index_id_end);
+                            String alarmDevType = "";
+                            String alarmMsg, alarmDevName;
+                            StringBuilder ansMsg = new StringBuilder("");
+                            // Without "!", the first line is the message and everything after the
+                            // newline is the type. The device name runs from after the newline up to
+                            // the last "(".
+                            if (index_blank == -1) {
+                                int index_enter = whole.indexOf("\n");
+                                alarmMsg = whole.substring(0, index_enter);
+                                alarmDevType = whole.substring(index_enter + 1);
+                                alarmDevName = whole.substring(index_enter + 1, index_id);
+                            } else {
+                                // The message keeps the "!". The type starts two characters after it,
+                                // which skips one separator character. The name runs from just after
+                                // the "!" up to the last "(".
+                                alarmMsg = whole.substring(0, index_blank + 1);
+                                if (index_blank + 1 < whole.length())
+                                    alarmDevType = whole.substring(index_blank + 2);
+                                alarmDevName = whole.substring(index_blank + 1, index_id);
+                            }
+                            // Only the first matching label form is localised, either the English one
+                            // or the Chinese one.
+                            if (alarmDevType.contains("Model")) {
+                                alarmDevType = alarmDevType.replace("Model", getString(R.string.alarm_log_model));
+                            } else if (alarmDevType.contains("机型")) {
+                                alarmDevType = alarmDevType.replace("机型", getString(R.string.alarm_log_model));
+                            }
+                            ansMsg.append(alarmDevType);
+                            record.setAlarmWholeMsg(formatAlarmText(alarmDevMac, alarmDevName, alarmMsg));
+                            came_time = tmp.getString("created_at");
+                            // The 'Z' is matched as a literal character. SimpleDateFormat parses in
+                            // the device's default zone.
+                            came_millis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(came_time).getTime();
+                            cst_millis = timeZone.getOffset(came_millis) + came_millis;
+                            // With the US locale, "E" gives the English day abbreviation, such as
+                            // "Mon", whatever the device language.
+                            time = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss", Locale.US).format(cst_millis);
+                            ansMsg.append("\n").append(getString(R.string.time)).append(" ").append(time);
+                            record.setAlarmWholeModule(ansMsg.toString());
+                            records.add(record);
+                            // The time of the first array element is kept. onPause saves it.
+                            if (i == 0)
+                                lastAlarmTime = came_millis;
+                        } catch (Exception e) {
+                            // A record in another form is left out; the others are still shown.
+                            e.printStackTrace();
                         }
-                        // Only the first matching label form is localised, either the English one
-                        // or the Chinese one.
-                        if (alarmDevType.contains("Model")) {
-                            alarmDevType = alarmDevType.replace("Model", getString(R.string.alarm_log_model));
-                        } else if (alarmDevType.contains("机型")) {
-                            alarmDevType = alarmDevType.replace("机型", getString(R.string.alarm_log_model));
-                        }
-                        ansMsg.append(alarmDevType);
-                        record.setAlarmWholeMsg(formatAlarmText(alarmDevMac, alarmDevName, alarmMsg));
-                        came_time = tmp.getString("created_at");
-                        // The 'Z' is matched as a literal character. SimpleDateFormat parses in
-                        // the device's default zone.
-                        came_millis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).parse(came_time).getTime();
-                        cst_millis = timeOffset + came_millis;
-                        // With the US locale, "E" gives the English day abbreviation, such as
-                        // "Mon", whatever the device language.
-                        time = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss", Locale.US).format(cst_millis);
-                        ansMsg.append("\n").append(getString(R.string.time)).append(" ").append(time);
-                        record.setAlarmWholeModule(ansMsg.toString());
-                        records.add(record);
-                        // The time of the first array element is kept. onPause saves it.
-                        if (i == 0)
-                            lastAlarmTime = came_millis;
                     }
 
                     handler.removeMessages(Handler_key.GET_DATA_FAILED.ordinal());
@@ -249,6 +252,7 @@ public class MessageListFragment extends Fragment implements PullToRefreshLayout
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 LogUtil.log("TAG", "获取报警记录失败: " + volleyError);
+                handler.removeMessages(Handler_key.GET_DATA_FAILED.ordinal());
                 handler.sendEmptyMessage(Handler_key.GET_DATA_FAILED.ordinal());
             }
         }) {
@@ -312,18 +316,19 @@ public class MessageListFragment extends Fragment implements PullToRefreshLayout
                         int sensor_index = text.lastIndexOf("号探测器");
                         // Zone and detector numbers are one digit, taken from the character just
                         // before each keyword. The replaced spans are the digit plus the
-                        // two-character or four-character keyword.
+                        // two-character or four-character keyword; the later detector span is
+                        // replaced first so that the zone indexes still hold.
                         String zone_num_W10 = text.substring(zone_index - 1, zone_index);
                         String detector_num = text.substring(sensor_index - 1, sensor_index);
-                        text = sb.replace(zone_index - 1, zone_index + 2, sessionStore.getZoneName(mac, Integer.parseInt(zone_num_W10))).replace(sensor_index - 1, sensor_index + 4, sessionStore.getSensorName(mac, Integer.parseInt(zone_num_W10), Integer.parseInt(detector_num))).toString();
+                        text = sb.replace(sensor_index - 1, sensor_index + 4, sessionStore.getSensorName(mac, Integer.parseInt(zone_num_W10), Integer.parseInt(detector_num))).replace(zone_index - 1, zone_index + 2, sessionStore.getZoneName(mac, Integer.parseInt(zone_num_W10))).toString();
                     } else if (tmp.contains("Zone ") && tmp.contains("Sensor ")) {
                         int zone_index = text.lastIndexOf("Zone");
                         int sensor_index = text.lastIndexOf("Sensor");
                         // "Zone " and "Sensor " are 5 and 7 characters long. The replaced spans
-                        // cover the word, the space and one digit.
+                        // cover the word, the space and one digit, the later sensor span first.
                         String zone_num_W10 = text.substring(zone_index + 5, zone_index + 6);
                         String detector_num = text.substring(sensor_index + 7, sensor_index + 8);
-                        text = sb.replace(zone_index, zone_index + 6, sessionStore.getZoneName(mac, Integer.parseInt(zone_num_W10))).replace(sensor_index, sensor_index + 8, sessionStore.getSensorName(mac, Integer.parseInt(zone_num_W10), Integer.parseInt(detector_num))).toString();
+                        text = sb.replace(sensor_index, sensor_index + 8, sessionStore.getSensorName(mac, Integer.parseInt(zone_num_W10), Integer.parseInt(detector_num))).replace(zone_index, zone_index + 6, sessionStore.getZoneName(mac, Integer.parseInt(zone_num_W10))).toString();
                     }
                 } else if (model.contains("W2")) {
                     if (tmp.contains("Zone ")) {
@@ -519,7 +524,7 @@ public class MessageListFragment extends Fragment implements PullToRefreshLayout
                             tmp = sessionStore.getWM522RemoteName(mac, remote_no);
                             if (!StringUtil.isEmpty(tmp))
                                 text = sb.replace(index - 9, index + 2, tmp).toString();
-                        } else if (tmp.contains("Sensor NO.")) {
+                        } else if (tmp.contains("Sensor NO.") && !tmp.contains("Door Sensor NO.")) {
                             index = sb.lastIndexOf(".");
                             int detector_no = Integer.parseInt(sb.substring(index + 1, index + 2));
                             tmp = sessionStore.getWM522SensorName(mac, detector_no);

@@ -93,14 +93,33 @@ public class MessageListTest extends AppTestCase {
         assertEquals("Alarm: User 3 armed! | Model K5(ACCF23000005)\nTime 2026-12-16 Wed 09:00:00", row(list, 0));
     }
 
+    private void serve(String text) throws Exception {
+        served.getJSONObject("messages").getJSONArray("u-demo").put(new JSONObject()
+                .put("content", new JSONObject().put("content", text).toString()).put("created_at", "2026-12-14T10:00:00Z"));
+    }
+
     @Test
-    public void storedNamesReplaceTheNumbersInAlarmTexts() throws Exception {
+    public void storedNamesReplaceTheNumbersInAlarmTextsAndOddRecordsAreLeftOut() throws Exception {
         app.getSharedPreferences("smarthome", 0).edit().putString("k5User_ACCF23000005_2", "Mum")
-                .putString("wm522Door_ACCF23000522_1", "Back door").commit();
+                .putString("wm522Door_ACCF23000522_1", "Back door").putString("zone_ACCF23000010_1", "Hall")
+                .putString("sensor1_ACCF23000010_2", "Window").commit();
+        serve("Low battery");
+        serve("Alarm: Zone 1 Sensor 2 triggered!\nModel W10(ACCF23000010)");
+        serve("Alarm: Door Sensor NO.1 opened!\nModel WM522(ACCF23000522)");
         ListView list = messages(logIn());
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 4);
         assertTrue(row(list, 0).startsWith("Alarm: Mum disarmed! |"));
         assertTrue(row(list, 1).startsWith("Alarm: Back door opened! |"));
+        assertTrue(row(list, 2).startsWith("Alarm: Hall Window triggered! |"));
+        assertTrue(row(list, 3).startsWith("Alarm: Back door opened! |"));
+    }
+
+    @Test
+    public void timesFollowTheZonesDaylightSavingOfTheirDate() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        ListView list = messages(logIn());
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(row(list, 0).endsWith("Time 2026-12-16 Wed 09:30:00"));
     }
 
     @Test
