@@ -61,7 +61,7 @@ public class MonitorListActivity extends Activity {
 
     private boolean isReceiverRegistered = false;//广播接收器是否启用
 
-    boolean friendsStateReceived = false;
+    volatile boolean friendsStateReceived = false;
     boolean firstLaunch = true;
     boolean firstResume = true;
     boolean syncPending = false;
@@ -139,8 +139,9 @@ public class MonitorListActivity extends Activity {
             } else if (intent.getAction().equals(
                     "com.annke.annke_alarm.ACK_RET_CHECK_PASSWORD")) {//密码成功(防止后台进入)
                 // A password reply is dropped while this screen is not in the foreground, so a
-                // late reply cannot open the control screen over another activity.
-                if (!isResumed) {
+                // late reply cannot open the control screen over another activity, and before a
+                // row has been tapped here, as the check was then asked for elsewhere.
+                if (!isResumed || contact == null) {
                     return;
                 }
                 int result = intent.getIntExtra(
@@ -435,8 +436,8 @@ public class MonitorListActivity extends Activity {
                 // this wait before the new reply comes in.
                 friendsStateReceived = false;
                 deviceManager.requestFriendsState();
-                // wait until the friends state broadcast arrives
-                while (!friendsStateReceived) {
+                // wait until the friends state broadcast arrives, at most 10 seconds
+                for (int i = 0; i < 10 && !friendsStateReceived; i++) {
                     ThreadUtils.sleep(1000);
                 }
 

@@ -16,6 +16,7 @@ import com.jwkj.activity.LocalDeviceListActivity;
 import com.jwkj.activity.MainControlActivity;
 import com.jwkj.activity.RadarAddFirstActivity;
 import com.jwkj.data.Contact;
+import com.jwkj.global.DeviceManager;
 import com.lib.pullToRefresh.PullToRefreshListView;
 import com.p2p.core.P2PManager;
 import com.selbenix.AppTestCase;
@@ -109,6 +110,9 @@ public class MonitorListTest extends AppTestCase {
                 new Intent(app, MonitorListActivity.class));
         logIn();
         MonitorListActivity screen = controller.setup().get();
+        app.sendBroadcast(new Intent("com.annke.annke_alarm.ACK_RET_CHECK_PASSWORD").putExtra("result", 9998));
+        idle();
+        assertNull(nextStarted());
         tap(screen, 0);
         assertEquals(MainControlActivity.class.getName(), nextStarted().getComponent().getClassName());
         controller.pause();
@@ -132,5 +136,30 @@ public class MonitorListTest extends AppTestCase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.net_status_bar_top).getVisibility());
+    }
+
+    @Test
+    public void aRefreshThatGetsNoStatesEndsAfterTenSeconds() throws Exception {
+        storeCameras("123456");
+        MonitorListActivity screen = monitorList();
+        P2PManager.getInstance().start(new P2PManager.Listener() {
+            public void onCheckPassword(String id, int result) {
+            }
+
+            public void onFriendStatus(String[] ids, int[] states) {
+            }
+
+            public void onDefenceState(String id, int state) {
+            }
+        });
+        View view = screen.findViewById(R.id.listView_monitor);
+        pull(view);
+        Thread.sleep(9000);
+        P2PManager.getInstance().start(DeviceManager.getInstance());
+        P2PManager.getInstance().cameras.get("3712002").put("online", true);
+        waitFor(() -> {
+            pull(view);
+            return row(list(screen), 1).endsWith("Online");
+        });
     }
 }
