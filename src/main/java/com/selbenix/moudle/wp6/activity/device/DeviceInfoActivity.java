@@ -36,6 +36,7 @@ import com.selbenix.activity.BaseActivity;
 import com.selbenix.control.ByteCodec;
 import com.selbenix.smarthome.R;
 
+import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -230,12 +231,12 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     private long timeZoneOffset ;
     
     /**
-     * The offset is computed once, when the activity is constructed. The full DST savings are
-     * added whenever the zone observes daylight time at all, whatever the current date.
+     * The offset is computed once, when the activity is constructed. The DST savings are added
+     * only while daylight time is in effect.
      */
     public DeviceInfoActivity() { 
         int zoneOffset = timeZone.getRawOffset();  
-        int dstOffset = timeZone.useDaylightTime() ? timeZone.getDSTSavings() : 0;  
+        int dstOffset = timeZone.inDaylightTime(new Date()) ? timeZone.getDSTSavings() : 0;  
         timeZoneOffset = zoneOffset + dstOffset;  
     }
 
@@ -397,6 +398,14 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
+        // The sensor and push toggles rewrite the bits of the last status; with none received
+        // the toggle is put back and nothing is sent.
+        if (view instanceof ToggleButton && view != ledSwitch
+                && (view == infraredSwitch ? sensorBits.length() < 16 : pushBits.length() < 24)) {
+            ((ToggleButton) view).toggle();
+            ToastUtil.show(this, R.string.no_data_response);
+            return;
+        }
         switch (view.getId()) {
             case R.id.iv_back:// 返回
                 finish();
@@ -463,8 +472,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                     infraredLayout.setVisibility(View.GONE);
                 }
                 // StringBuilder.replace edits sensorBits in place, so later toggles build on this
-                // change until the next status rewrites it. This needs a status to have been
-                // received so that the builder holds at least 16 characters (2 bytes).
+                // change until the next status rewrites it. The check above makes sure a status
+                // has filled the builder with at least 16 characters (2 bytes).
                 String sensorTemp= sensorBits.replace(3, 4, infraredSwitch.isChecked()?"1":"0").toString();
                 String sensorHex= BitStringUtil.binaryToHex(sensorTemp.substring(0, 8))
                         +BitStringUtil.binaryToHex(sensorTemp.substring(8, 16));

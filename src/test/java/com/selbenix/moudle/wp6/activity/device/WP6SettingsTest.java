@@ -19,7 +19,10 @@ import com.selbenix.smarthome.R;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 public class WP6SettingsTest extends AppTestCase {
@@ -77,9 +80,15 @@ public class WP6SettingsTest extends AppTestCase {
         assertEquals("V1.2", text(screen, R.id.tv_version));
 
         device("did-wp6").netStatus = GizWifiDeviceNetStatus.GizDeviceOffline;
-        start(DeviceInfoActivity.class, new Intent(app, DeviceInfoActivity.class).putExtra("currentDevice", device("did-wp6")));
+        DeviceInfoActivity silent = start(DeviceInfoActivity.class,
+                new Intent(app, DeviceInfoActivity.class).putExtra("currentDevice", device("did-wp6")));
         idleFor(7000);
         assertEquals("The device did not respond", toast());
+        ShadowToast.reset();
+        click(silent, R.id.tb_infrared_push);
+        assertEquals("The device did not respond", toast());
+        assertFalse(on(silent, R.id.tb_infrared_push));
+        assertArrayEquals(new byte[]{0x15, (byte) 0xA0, 0x00}, (byte[]) point("PushSwitch"));
     }
 
     @Test
@@ -133,5 +142,13 @@ public class WP6SettingsTest extends AppTestCase {
         idle();
         assertEquals(80L, point("TimeZone"));
         assertFalse(on(screen, R.id.tb_led_switch));
+
+        // A zone of +1h whose daylight time is not in effect now.
+        int month = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12;
+        TimeZone.setDefault(new SimpleTimeZone(3600000, "DST later", month, 1, 0, 0, month, 2, 0, 0, 3600000));
+        click(settings(), R.id.iv_refreshTime);
+        dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(52L, point("TimeZone"));
     }
 }
