@@ -1,7 +1,8 @@
 // Stand-in for the HTTP servers the app calls, which can't be reached from here: the device
 // cloud's /app/messages and WeChat's /sns/oauth2/access_token, /sns/oauth2/refresh_token and
 // /sns/userinfo, served on loopback from the data a run gives it (stubs/data/http-stub.json shows
-// its form). The app reaches it when the system property "smarthome.server" holds url().
+// its form). The app reaches it when the system property "smarthome.server" holds url(). Like
+// WeChat, it answers a refused WeChat call with status 200 and an errcode.
 package stubserver;
 
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
@@ -79,15 +80,15 @@ public class StubServer implements HttpHandler {
                     return;
                 case "/sns/oauth2/access_token":
                     String openId = (String) codes.remove(query.get("code"));
-                    issueTokens(exchange, openId);
+                    issueTokens(exchange, openId, 40029);
                     return;
                 case "/sns/oauth2/refresh_token":
-                    issueTokens(exchange, refreshTokens.get(query.get("refresh_token")));
+                    issueTokens(exchange, refreshTokens.get(query.get("refresh_token")), 40030);
                     return;
                 case "/sns/userinfo":
                     String owner = accessTokens.get(query.get("access_token"));
                     if (owner == null || !owner.equals(query.get("openid"))) {
-                        send(exchange, 401, new JSONObject().put("errcode", 40014));
+                        send(exchange, 200, new JSONObject().put("errcode", 40014));
                     } else {
                         send(exchange, 200, users.getJSONObject(owner));
                     }
@@ -100,9 +101,9 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    private void issueTokens(HttpExchange exchange, String openId) throws IOException, JSONException {
+    private void issueTokens(HttpExchange exchange, String openId, int refusal) throws IOException, JSONException {
         if (openId == null) {
-            send(exchange, 400, new JSONObject().put("errcode", 40029));
+            send(exchange, 200, new JSONObject().put("errcode", refusal));
             return;
         }
         String accessToken = UUID.randomUUID().toString();

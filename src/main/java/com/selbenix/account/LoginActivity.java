@@ -376,7 +376,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
                 case GET_WECHAT_CODE:
                     String code = (String) msg.obj;
-                    if (!code.equals("-2") && !code.equals("-4")) {
+                    if (code != null && !code.equals("-2") && !code.equals("-4")) {
                         WeChatLoginManager.getInstance(LoginActivity.this).requestToken(code);
                     }
                     break;

@@ -47,8 +47,8 @@ public class WeChatLoginManager {
     }
 
     /**
-     * Exchanges an authorization code for tokens. If any expected field is missing, JSONException
-     * is only printed, so nothing is saved, broadcast or fetched.
+     * Exchanges an authorization code for tokens. If any expected field is missing, as in WeChat's
+     * error answer, the authorization failed: nothing is saved, broadcast or fetched.
      */
     public void requestToken(String code) {
         String getTokenUrl = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=&secret=&code="
@@ -83,6 +83,7 @@ public class WeChatLoginManager {
                             loadUserInfo(access_token, openid);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "授权失败！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -129,7 +130,12 @@ public class WeChatLoginManager {
                             context.sendBroadcast(new Intent("com.annke.annke_alarm.ACTION_GET_TOKEN_OK"));
                             loadUserInfo(access_token, openid);
                         } catch (JSONException e) {
+                            // WeChat refused the refresh_token: it is dropped and a new
+                            // authorization is asked for.
                             e.printStackTrace();
+                            Toast.makeText(context, "超过30天，refresh_token失效，请重新授权！", Toast.LENGTH_SHORT).show();
+                            tokenStore.saveRefreshExpiresTime(0);
+                            login();
                         }
                     }
                 },
@@ -165,6 +171,7 @@ public class WeChatLoginManager {
                             LogUtil.log(logTag,"headimgurl = "+ headimgurl);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "用户信息获取失败！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

@@ -117,14 +117,25 @@ public class WeChatLoginTest extends AppTestCase {
     }
 
     @Test
-    public void aFailingServerShowsTheErrorToasts() throws Exception {
+    public void refusedOrUnansweredCallsShowTheErrorToasts() throws Exception {
         WeChatLoginManager manager = WeChatLoginManager.getInstance(app);
         manager.requestToken("no-such-code");
         waitFor(() -> "授权失败！".equals(toast()));
-        storeTokens(0);
-        manager.refreshToken();
-        waitFor(() -> "超过30天，refresh_token失效，请重新授权！".equals(toast()));
         manager.loadUserInfo("wx-token", "openid-demo");
         waitFor(() -> "用户信息获取失败！".equals(toast()));
+        storeTokens(0);
+        server.stop();
+        manager.refreshToken();
+        waitFor(() -> "超过30天，refresh_token失效，请重新授权！".equals(toast()));
+        assertTrue(store().getRefreshExpiresTime() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void aRefusedRefreshTokenIsDroppedForANewAuthorization() throws Exception {
+        storeTokens(0);
+        loginScreen("", "").findViewById(R.id.btn_wx_login).performClick();
+        waitFor(() -> "您还未安装微信客户端！".equals(toast()));
+        assertTrue(ShadowToast.showedToast("超过30天，refresh_token失效，请重新授权！"));
+        assertEquals(0, store().getRefreshExpiresTime());
     }
 }
