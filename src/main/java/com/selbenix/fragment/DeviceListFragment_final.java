@@ -79,7 +79,6 @@ public class DeviceListFragment_final extends Fragment {
     private Contact tempContact;
     private Dialog netErrorDialog;
     private boolean isSetReceiver = false;
-    private Runnable checkTimeout;
 
     public DeviceListFragment_final() {
         isResume = false;
@@ -128,7 +127,6 @@ public class DeviceListFragment_final extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         DialogUtil.dismiss(this.netErrorDialog, this.progressDialog, this.contactDialog);
-        refreshHandler.removeCallbacks(checkTimeout);
         if (this.isSetReceiver) {
             this.mainActivity.unregisterReceiver(this.alarmReceiver);
         }
@@ -552,7 +550,6 @@ public class DeviceListFragment_final extends Fragment {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 isCancel = true;
-                                refreshHandler.removeCallbacks(checkTimeout);
                             }
                         });
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -560,11 +557,15 @@ public class DeviceListFragment_final extends Fragment {
                 isCancel = false;
                 P2PManager.getInstance().checkPassword(
                         tempContact.contactId, tempContact.contactPassword);
-                refreshHandler.postDelayed(checkTimeout = new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        DialogUtil.dismiss(progressDialog);
-                        ToastUtil.show(mainActivity, R.string.time_out);
+                        // Only a check still waiting, its dialog neither closed by an answer nor
+                        // cancelled, has timed out.
+                        if (progressDialog.isShowing()) {
+                            DialogUtil.dismiss(progressDialog);
+                            ToastUtil.show(mainActivity, R.string.time_out);
+                        }
                     }
                 }, 20000l);
             } else if (intent.getAction().equals(
@@ -576,7 +577,6 @@ public class DeviceListFragment_final extends Fragment {
                     }
                     // result codes of the password check
                     if (result == 9997) {
-                        refreshHandler.removeCallbacks(checkTimeout);
                         DialogUtil.dismiss(progressDialog);
                         Intent intent2 = new Intent();
                         intent2.setClass(mainActivity, MainControlActivity.class);
@@ -584,7 +584,6 @@ public class DeviceListFragment_final extends Fragment {
                         intent2.putExtra("type", 2);
                         mainActivity.startActivity(intent2);
                     } else if (result == 9999) {
-                        refreshHandler.removeCallbacks(checkTimeout);
                         DialogUtil.dismiss(progressDialog);
                         ToastUtil.show(mainActivity,
                                 R.string.password_error);
@@ -593,7 +592,6 @@ public class DeviceListFragment_final extends Fragment {
                             P2PManager.getInstance().checkPassword(tempContact.contactId, tempContact.contactPassword);
                         }
                     } else if (result == 9996) {
-                        refreshHandler.removeCallbacks(checkTimeout);
                         DialogUtil.dismiss(progressDialog);
                         ToastUtil.show(mainActivity,
                                 R.string.insufficient_permissions);
