@@ -86,25 +86,25 @@ public class DeviceListFragment_final extends Fragment {
         tempContact = null;
         this.isSetReceiver = false;
         refreshHandler = new Handler() {
-            public void handleMessage(Message paramMessage) {
+            public void handleMessage(Message msg) {
                 deviceAdapter.notifyDataSetChanged();
             }
         };
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater,
-                             ViewGroup paramViewGroup, Bundle paramBundle) {
-        View localView = paramLayoutInflater.inflate(
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(
                 R.layout.activity_devicelist, null);
 
         this.mainActivity = (MainActivity) getActivity();
-        initViews(localView);
+        initViews(view);
         registerAlarmReceiver();
-        DeviceManager localDeviceManager = DeviceManager.getInstance();
-        localDeviceManager.refreshContacts();
-        localDeviceManager.searchLocalDevices();
-        return localView;
+        DeviceManager deviceManager = DeviceManager.getInstance();
+        deviceManager.refreshContacts();
+        deviceManager.searchLocalDevices();
+        return view;
     }
 
     @Override
@@ -133,20 +133,20 @@ public class DeviceListFragment_final extends Fragment {
     }
 
 
-    private void initViews(View arg7) {
-        ((ImageView) arg7.findViewById(R.id.ivAdd)).setOnClickListener(new View.OnClickListener() {
-                                                                                public void onClick(View paramView) {
+    private void initViews(View rootView) {
+        rootView.findViewById(R.id.ivAdd).setOnClickListener(new View.OnClickListener() {
+                                                                                public void onClick(View v) {
                                                                                     ActivityLauncher.getInstance().launch(mainActivity, ConfigDevice1Activity.class);
 
                                                                                 }
                                                                             }
         );
-        this.deviceListView = ((RefreshableListView) arg7.findViewById(R.id.lvDevices));
+        this.deviceListView = rootView.findViewById(R.id.lvDevices);
         this.netErrorDialog = DialogUtil.createConfirmDialog(this.mainActivity,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                        int paramAnonymousInt) {
-                        paramAnonymousDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        dialog.dismiss();
                         if (!NetworkUtils.isConnected(mainActivity)) {
                             ToastUtil.show(mainActivity, getResources().getString(R.string.wlwlj));
                             return;
@@ -158,32 +158,32 @@ public class DeviceListFragment_final extends Fragment {
         this.deviceAdapter = new DeviceListAdapter2(this.mainActivity);
         this.deviceListView.setAdapter(this.deviceAdapter);
         this.deviceListView.setOnRefreshListener(new RefreshableListView.OnRefreshListener() {
-            public void onRefresh(RefreshableListView paramAnonymousRefreshableListView) {
+            public void onRefresh(RefreshableListView listView) {
                 mainActivity.updateDeviceList();
-                new DeviceListFragment_final.RefreshDevicesTask().execute(new Void[0]);
+                new RefreshDevicesTask().execute();
             }
         });
         this.deviceListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                DeviceListAdapter2.DeviceItem localOnDeviceItem = deviceAdapter.getDeviceItem(position - 1);
+                DeviceListAdapter2.DeviceItem deviceItem = deviceAdapter.getDeviceItem(position - 1);
                 int dataType = -1;
-                if (localOnDeviceItem != null)
-                    dataType = localOnDeviceItem.dataType;
+                if (deviceItem != null)
+                    dataType = deviceItem.dataType;
                 if (dataType == 1) {
-                    selectedDevice = (GizWifiDevice) localOnDeviceItem.data;
+                    selectedDevice = (GizWifiDevice) deviceItem.data;
                     if ((selectedDevice != null) && (selectedDevice.isBind()))
                         DialogUtil.showDialog(mainActivity, netErrorDialog);
                 } else if (dataType == 3) {
-                    final Contact localContact = (Contact) localOnDeviceItem.data;
+                    final Contact localContact = (Contact) deviceItem.data;
                     final int index = deviceAdapter.indexOfContact(localContact);
                     if (localContact.onLineState == 1) {
                         contactDialog = DialogUtil.createConfirmDialog(mainActivity,
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         DeviceManager.getInstance().deleteContact(localContact, index, refreshHandler);
                                         FileUtils.delete(new File("/sdcard/SmartHome/" + NpcCommon.userId + "/" + localContact.contactId));
-                                        paramAnonymousDialogInterface.dismiss();
+                                        dialog.dismiss();
                                     }
                                 });
                         DialogUtil.showDialog(mainActivity, contactDialog);
@@ -196,8 +196,8 @@ public class DeviceListFragment_final extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 int dataType;
-                DeviceListAdapter2.DeviceItem localOnDeviceItem = deviceAdapter.getDeviceItem(position - 1);
-                if (localOnDeviceItem != null) {
+                DeviceListAdapter2.DeviceItem deviceItem = deviceAdapter.getDeviceItem(position - 1);
+                if (deviceItem != null) {
                     deviceListView.setEnabled(false);
                     deviceListView.postDelayed(new Runnable() {
                         @Override
@@ -205,10 +205,10 @@ public class DeviceListFragment_final extends Fragment {
                             deviceListView.setEnabled(true);
                         }
                     }, 2000L);
-                    dataType = localOnDeviceItem.dataType;
+                    dataType = deviceItem.dataType;
 
                     if (dataType == 1) {
-                        selectedDevice = (GizWifiDevice) localOnDeviceItem.data;
+                        selectedDevice = (GizWifiDevice) deviceItem.data;
                         if (selectedDevice != null) {
                             if ((GizWifiDeviceNetStatus.GizDeviceOnline == selectedDevice.getNetStatus()) || (GizWifiDeviceNetStatus.GizDeviceControlled == selectedDevice.getNetStatus()))
                                 if (selectedDevice.isBind())
@@ -220,7 +220,7 @@ public class DeviceListFragment_final extends Fragment {
                         }
 
                     } else if (dataType == 2) {
-                        LocalDevice localDevice = (LocalDevice) localOnDeviceItem.data;
+                        LocalDevice localDevice = (LocalDevice) deviceItem.data;
                         Contact localContact = new Contact();
                         localContact.contactId = localDevice.contactId;
                         localContact.contactName = localDevice.contactName;
@@ -250,11 +250,11 @@ public class DeviceListFragment_final extends Fragment {
                                     AddApDeviceActivity.class);
                             localIntent.putExtra("isCreatePassword", false);
                             if (ApNameChecker.getInstance().isApName(localContact.contactName)) {
-                                APContact localAp = ApContactStore.findApContact(
+                                APContact apContact = ApContactStore.findApContact(
                                         mainActivity, NpcCommon.userId,
                                         localContact.contactId);
-                                if ((localAp != null) && (localAp.Pwd != null) && (localAp.Pwd.length() > 0)) {
-                                    localContact.contactPassword = localAp.Pwd;
+                                if ((apContact != null) && (apContact.Pwd != null) && (apContact.Pwd.length() > 0)) {
+                                    localContact.contactPassword = apContact.Pwd;
                                     localIntent.putExtra("isAPModeConnect", 1);
                                 } else {
                                     localIntent.putExtra("isAPModeConnect", 0);
@@ -268,38 +268,38 @@ public class DeviceListFragment_final extends Fragment {
                                 ipString.lastIndexOf(".") + 1, ipString.length()));
                         mainActivity.startActivity(localIntent);
                     } else if (dataType == 3) {
-                        final Contact localContact2 = (Contact) localOnDeviceItem.data;
-                        final int pos = deviceAdapter.indexOfContact(localContact2);
-                        if (localContact2.onLineState == 1) {
-                            if (localContact2.isConnectApWifi) {
+                        final Contact contact = (Contact) deviceItem.data;
+                        final int pos = deviceAdapter.indexOfContact(contact);
+                        if (contact.onLineState == 1) {
+                            if (contact.isConnectApWifi) {
                                 ToastUtil.show(mainActivity, R.string.change_phone_net);
                             } else {
-                                LocalDevice localDevice2 = DeviceManager.getInstance().findLocalDevice(localContact2.contactId);
-                                if (localDevice2 != null) {
-                                    Contact localContact3 = new Contact();
-                                    localContact3.contactId = localDevice2.contactId;
-                                    localContact3.contactType = localDevice2.contactType;
-                                    localContact3.messageCount = 0;
-                                    localContact3.activeUser = NpcCommon.userId;
-                                    Intent localIntent3 = new Intent();
-                                    localIntent3.setClass(mainActivity,
+                                LocalDevice localDevice = DeviceManager.getInstance().findLocalDevice(contact.contactId);
+                                if (localDevice != null) {
+                                    Contact localContact = new Contact();
+                                    localContact.contactId = localDevice.contactId;
+                                    localContact.contactType = localDevice.contactType;
+                                    localContact.messageCount = 0;
+                                    localContact.activeUser = NpcCommon.userId;
+                                    Intent localIntent = new Intent();
+                                    localIntent.setClass(mainActivity,
                                             AddContactNextActivity.class);
-                                    localIntent3.putExtra("isCreatePassword", true);
-                                    localIntent3.putExtra("contact", localContact3);
-                                    String str3 = localDevice2.address.getHostAddress();
-                                    localIntent3.putExtra("ipFlag", str3.substring(str3.lastIndexOf(".") + 1, str3.length()));
-                                    mainActivity.startActivity(localIntent3);
+                                    localIntent.putExtra("isCreatePassword", true);
+                                    localIntent.putExtra("contact", localContact);
+                                    String ipString = localDevice.address.getHostAddress();
+                                    localIntent.putExtra("ipFlag", ipString.substring(ipString.lastIndexOf(".") + 1, ipString.length()));
+                                    mainActivity.startActivity(localIntent);
                                 } else {
-                                    handleContactClick(localContact2);
+                                    handleContactClick(contact);
                                 }
                             }
                         } else {
                             contactDialog = DialogUtil.createConfirmDialog(mainActivity,
                                     new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                                            DeviceManager.getInstance().deleteContact(localContact2, pos, refreshHandler);
-                                            FileUtils.delete(new File("/sdcard/SmartHome/" + NpcCommon.userId + "/" + localContact2.contactId));
-                                            paramAnonymousDialogInterface.dismiss();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            DeviceManager.getInstance().deleteContact(contact, pos, refreshHandler);
+                                            FileUtils.delete(new File("/sdcard/SmartHome/" + NpcCommon.userId + "/" + contact.contactId));
+                                            dialog.dismiss();
                                         }
                                     });
                             DialogUtil.showDialog(mainActivity, contactDialog);
@@ -311,7 +311,7 @@ public class DeviceListFragment_final extends Fragment {
 
         String productName = "W18";
         if (productName.equals("WP6") || productName.equals("WP7")) {
-            ImageView ivMipc = (ImageView) arg7.findViewById(R.id.ivMIPC);
+            ImageView ivMipc = rootView.findViewById(R.id.ivMIPC);
             ivMipc.setVisibility(View.VISIBLE);
             ivMipc.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -348,7 +348,7 @@ public class DeviceListFragment_final extends Fragment {
         }
 
         if ("W18".equals("W18")) {
-            final TextView tvSMS = (TextView) arg7.findViewById(R.id.tv_sms);
+            final TextView tvSMS = rootView.findViewById(R.id.tv_sms);
             tvSMS.setVisibility(View.VISIBLE);
             tvSMS.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -358,7 +358,7 @@ public class DeviceListFragment_final extends Fragment {
                 }
             });
         } else if ("W18".equals("W19") || "W18".equals("K7") || "W18".equals("K5") || "W18".equals("W2")) {
-            final TextView tvSMS = (TextView) arg7.findViewById(R.id.tv_sms);
+            final TextView tvSMS = rootView.findViewById(R.id.tv_sms);
             tvSMS.setVisibility(View.VISIBLE);
             tvSMS.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -370,23 +370,22 @@ public class DeviceListFragment_final extends Fragment {
         }
     }
 
-    public void setDevices(List<GizWifiDevice> paramList) {
+    public void setDevices(List<GizWifiDevice> devices) {
         if (deviceListView.isRefreshing()) {
             deviceListView.finishRefresh();
         }
-        deviceAdapter.updateDevices(paramList);
+        deviceAdapter.updateDevices(devices);
 
     }
 
     private class RefreshDevicesTask extends AsyncTask<Void, Void, String[]> {
 
-        protected String[] doInBackground(Void[] paramArrayOfVoid) {
-            DeviceManager localDeviceManager = DeviceManager.getInstance();
-            localDeviceManager.searchLocalDevices();
-            int i = localDeviceManager.getContactCount();
-            if (i != 0) {
-                localDeviceManager.refreshContacts();
-                localDeviceManager.requestFriendsState();
+        protected String[] doInBackground(Void[] params) {
+            DeviceManager deviceManager = DeviceManager.getInstance();
+            deviceManager.searchLocalDevices();
+            if (deviceManager.getContactCount() != 0) {
+                deviceManager.refreshContacts();
+                deviceManager.requestFriendsState();
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {
@@ -431,15 +430,15 @@ public class DeviceListFragment_final extends Fragment {
 
     private void handleContactClick(final Contact contact) {
         if (contact.contactType == 2 || contact.contactType == 7 || contact.contactType == 5) {
-            LocalDevice localDevice2 = DeviceManager.getInstance().findLocalDevice(contact.contactId);
-            if (localDevice2 == null) {
+            LocalDevice localDevice = DeviceManager.getInstance().findLocalDevice(contact.contactId);
+            if (localDevice == null) {
                 if (contact.contactId != null && !contact.contactId.equals("")) {
                     if (contact.contactPassword != null && !contact.contactPassword.equals("")) {
                         Intent localIntent = new Intent();
                         localIntent.setClass(mainActivity, ApMonitorActivity.class);
                         localIntent.putExtra("contact", contact);
                         localIntent.putExtra("connectType", 0);
-                        localIntent.setFlags(268435456);
+                        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mainActivity.startActivity(localIntent);
                     } else {
                         ToastUtil.show(mainActivity, R.string.password_error);
@@ -476,7 +475,7 @@ public class DeviceListFragment_final extends Fragment {
                 localIntent.setClass(mainActivity, ApMonitorActivity.class);
                 localIntent.putExtra("contact", contact);
                 localIntent.putExtra("connectType", 0);
-                localIntent.setFlags(268435456);
+                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mainActivity.startActivity(localIntent);
             }
 
@@ -541,7 +540,7 @@ public class DeviceListFragment_final extends Fragment {
             } else if (intent.getAction().equals(
                     "com.annke.annke_alarm.ENTER_DEVICE_SETTING")) {
                 tempContact = (Contact) (intent.getSerializableExtra("contact"));
-                progressDialog = new ProgressDialog(mainActivity, 3);
+                progressDialog = new ProgressDialog(mainActivity, ProgressDialog.THEME_HOLO_LIGHT);
                 progressDialog.setMessage(getResources().getString(
                         R.string.loading));
                 progressDialog
@@ -567,7 +566,7 @@ public class DeviceListFragment_final extends Fragment {
                             ToastUtil.show(mainActivity, R.string.time_out);
                         }
                     }
-                }, 20000l);
+                }, 20000L);
             } else if (intent.getAction().equals(
                     "com.annke.annke_alarm.ACK_RET_CHECK_PASSWORD")) {
                 if (isResume && tempContact != null) {
@@ -578,11 +577,11 @@ public class DeviceListFragment_final extends Fragment {
                     // result codes of the password check
                     if (result == 9997) {
                         DialogUtil.dismiss(progressDialog);
-                        Intent intent2 = new Intent();
-                        intent2.setClass(mainActivity, MainControlActivity.class);
-                        intent2.putExtra("contact", tempContact);
-                        intent2.putExtra("type", 2);
-                        mainActivity.startActivity(intent2);
+                        Intent controlIntent = new Intent();
+                        controlIntent.setClass(mainActivity, MainControlActivity.class);
+                        controlIntent.putExtra("contact", tempContact);
+                        controlIntent.putExtra("type", 2);
+                        mainActivity.startActivity(controlIntent);
                     } else if (result == 9999) {
                         DialogUtil.dismiss(progressDialog);
                         ToastUtil.show(mainActivity,
@@ -603,22 +602,22 @@ public class DeviceListFragment_final extends Fragment {
     };
 
     private void registerAlarmReceiver() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter
+        IntentFilter filter = new IntentFilter();
+        filter
                 .addAction("com.annke.annke_alarm.refresh.contants");
-        localIntentFilter
+        filter
                 .addAction("com.annke.annke_alarm.GET_FRIENDS_STATE");
-        localIntentFilter
+        filter
                 .addAction("com.annke.annke_alarm.LOCAL_DEVICE_SEARCH_END");
-        localIntentFilter
+        filter
                 .addAction("com.annke.annke_alarm.ACK_RET_CHECK_PASSWORD");
-        localIntentFilter
+        filter
                 .addAction("com.annke.annke_alarm.RET_SET_REMOTE_DEFENCE");
-        localIntentFilter
+        filter
                 .addAction("com.annke.annke_alarm.RET_GET_REMOTE_DEFENCE");
-        localIntentFilter
+        filter
                 .addAction("com.annke.annke_alarm.ENTER_DEVICE_SETTING");
-        mainActivity.registerReceiver(alarmReceiver, localIntentFilter);
+        mainActivity.registerReceiver(alarmReceiver, filter);
         this.isSetReceiver = true;
     }
 }
