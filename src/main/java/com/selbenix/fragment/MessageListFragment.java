@@ -110,13 +110,13 @@ public class MessageListFragment extends Fragment implements PullToRefreshLayout
         sessionStore = new TokenStore(activity);
 
         refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.refresh_view);
-        PullableListView gv_content = (PullableListView) view.findViewById(R.id.content_view);
-        gv_content.setPullUpEnabled(false);
+        PullableListView listView = view.findViewById(R.id.content_view);
+        listView.setPullUpEnabled(false);
         adapter = new AlarmRecordAdapter(activity);
-        gv_content.setAdapter(adapter);
+        listView.setAdapter(adapter);
         refreshLayout.setOnRefreshListener(this);
 
-        gv_content.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes into records directly, so the adapter must show that list
@@ -162,10 +162,10 @@ public class MessageListFragment extends Fragment implements PullToRefreshLayout
     }
 
     private void loadAlarmRecords() {
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(messagesUrl, null, new Response.Listener() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(messagesUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(Object o) {
-                parseResponse((JSONObject) o);
+            public void onResponse(JSONObject response) {
+                parseResponse(response);
             }
 
             public void parseResponse(JSONObject jsonObject) {

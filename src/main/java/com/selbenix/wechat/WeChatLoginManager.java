@@ -59,9 +59,9 @@ public class WeChatLoginManager {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            String refresh_token = response.getString("refresh_token").toString().trim();
-                            String access_token = response.getString("access_token").toString().trim();
-                            String openid = response.getString("openid").toString().trim();
+                            String refresh_token = response.getString("refresh_token").trim();
+                            String access_token = response.getString("access_token").trim();
+                            String openid = response.getString("openid").trim();
                             int expires_in = response.getInt("expires_in");
                             // Expiry times are stored as absolute wall-clock milliseconds. Access
                             // expiry is set 300 s early: expires_in 7200 gives now + 6,900,000 ms.
@@ -75,7 +75,7 @@ public class WeChatLoginManager {
                             //access_token 过期时间点更新保存
                             tokenStore.saveAccessExpiresTime(curTime + (expires_in - 300) * 1000L);
                             //refresh_token 过期时间点更新保存
-                            tokenStore.saveRefreshExpiresTime(curTime + (long) 2505600000L);
+                            tokenStore.saveRefreshExpiresTime(curTime + 2505600000L);
 
                             // The broadcast goes out before the profile request, so receivers can
                             // run before the nickname and avatar are saved.
@@ -113,9 +113,9 @@ public class WeChatLoginManager {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            String refresh_token = response.getString("refresh_token").toString().trim();
-                            String access_token = response.getString("access_token").toString().trim();
-                            String openid = response.getString("openid").toString().trim();
+                            String refresh_token = response.getString("refresh_token").trim();
+                            String access_token = response.getString("access_token").trim();
+                            String openid = response.getString("openid").trim();
                             // Refresh expiry is not updated here, so the 29-day window still
                             // counts from the original code exchange.
                             int expires_in = response.getInt("expires_in");
@@ -159,13 +159,13 @@ public class WeChatLoginManager {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            String nickname = response.getString("nickname").toString().trim();
+                            String nickname = response.getString("nickname").trim();
                             // Each char is taken as a Latin-1 byte and the bytes are decoded as
                             // UTF-8. This recovers text whose UTF-8 bytes were read as Latin-1.
                             // The catch is for Exception because getBytes can throw
                             // UnsupportedEncodingException.
                             nickname = new String(nickname.getBytes("ISO-8859-1"), "UTF-8");
-                            String headimgurl = response.getString("headimgurl").toString().trim();
+                            String headimgurl = response.getString("headimgurl").trim();
                             tokenStore.saveUserInfo(nickname, headimgurl);
                             LogUtil.log(logTag,"nickname = "+ nickname);
                             LogUtil.log(logTag,"headimgurl = "+ headimgurl);
