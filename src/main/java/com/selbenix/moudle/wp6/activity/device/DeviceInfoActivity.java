@@ -177,24 +177,24 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
                         byte[] date = ((byte[]) deviceStatus.get("Realtime"));
                         // The year byte counts from 2000: 5 shows as "2005" and 24 as "2024". The
                         // other fields are zero-padded to two digits.
-                        int high = date[0];
-                        String highStr = high < 10 ? "200" + high : "20" + high;
+                        int year = date[0];
+                        String yearStr = year < 10 ? "200" + year : "20" + year;
                         String monthStr = date[1] < 10 ? "0" + date[1] : date[1] + "";
                         String dateStr = date[2] < 10 ? "0" + date[2] : date[2] + "";
                         String hourStr = date[3] < 10 ? "0" + date[3] : date[3] + "";
                         String minuteStr = date[4] < 10 ? "0" + date[4] : date[4] + "";
                         String secondStr = date[5] < 10 ? "0" + date[5] : date[5] + "";
-                        hostTimeText.setText(highStr + "/" + monthStr + "/" + dateStr + " " + hourStr + ":" + minuteStr+ ":" + secondStr);
+                        hostTimeText.setText(yearStr + "/" + monthStr + "/" + dateStr + " " + hourStr + ":" + minuteStr+ ":" + secondStr);
                         //固件版本
                         String hexString = BitStringUtil.bytesToHex((byte[]) deviceStatus.get("Version"));
                         // The version number is shown as digits with a dot inserted. For example,
                         // hex 0C gives 12 and shows as "V1.2", and 7 shows as "V0.7". Three or
                         // more digits leave the text as it was.
-                        String fZorez6InfoShowVersionInt = String.valueOf(Integer.parseInt(hexString,16));
-                        if (fZorez6InfoShowVersionInt.length() == 1) {
-                            versionText.setText("V0." + fZorez6InfoShowVersionInt.substring(0, 1));
-                        } else if (fZorez6InfoShowVersionInt.length() == 2) {
-                            versionText.setText("V" + fZorez6InfoShowVersionInt.substring(0, 1) + "." + fZorez6InfoShowVersionInt.substring(1));
+                        String versionNumber = String.valueOf(Integer.parseInt(hexString,16));
+                        if (versionNumber.length() == 1) {
+                            versionText.setText("V0." + versionNumber.substring(0, 1));
+                        } else if (versionNumber.length() == 2) {
+                            versionText.setText("V" + versionNumber.substring(0, 1) + "." + versionNumber.substring(1));
                         }
                     }
                 } catch (Exception e) {
@@ -249,7 +249,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         deviceControl=ByteCodec.getInstance(getApplicationContext());
         Intent intent = getIntent();
         if (intent != null) {
-            device = (GizWifiDevice) intent.getParcelableExtra("currentDevice");
+            device = intent.getParcelableExtra("currentDevice");
         }
         pushBits=new StringBuilder(); 
         sensorBits=new StringBuilder(); 
