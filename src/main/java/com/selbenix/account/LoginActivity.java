@@ -102,8 +102,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
         btnQqLogin = (Button) findViewById(R.id.btn_qq_login);
         btnWxLogin = (Button) findViewById(R.id.btn_wx_login);
 
-        RelativeLayout mThreeLayout = (RelativeLayout) findViewById(R.id.rl_3login);
-        mThreeLayout.setVisibility(View.INVISIBLE);
+        RelativeLayout thirdLoginLayout = findViewById(R.id.rl_3login);
+        thirdLoginLayout.setVisibility(View.INVISIBLE);
 
         if ("W18".equals("W18") || "W18".equals("W19") || "W18".equals("K7")
                 || "W18".equals("K5") || "W18".equals("W2")) {

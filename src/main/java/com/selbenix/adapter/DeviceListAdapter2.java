@@ -405,12 +405,12 @@ public class DeviceListAdapter2 extends BaseAdapter {
 
 	/**
 	 * @param gizDevice
-	 * @param state
+	 * @param mode
 	 *            0设备类型，1网络状态
 	 **/
-	private int getDeviceKind(GizWifiDevice gizDevice, int state) {
+	private int getDeviceKind(GizWifiDevice gizDevice, int mode) {
 		int result = 1;
-		if (state == 0) {
+		if (mode == 0) {
 			if (gizDevice.getProductName().equals("KR-S72")) {// S72
 				result = 1;
 			} else if (gizDevice.getProductName().equals("W1")

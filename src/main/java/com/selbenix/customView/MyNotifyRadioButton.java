@@ -38,15 +38,14 @@ public class MyNotifyRadioButton extends AppCompatRadioButton {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (showNotify) {
-            getBackground();
             // 圆环
             notifyPaint.setStyle(Paint.Style.STROKE);
             notifyPaint.setStrokeWidth(10);
-            int MAX_WIDTH = Math.min(getMeasuredHeight(), getMeasuredWidth());
+            int diameter = Math.min(getMeasuredHeight(), getMeasuredWidth());
             // The 10 px stroke is centred on the circle's path, so the radius is cut by 5 to keep
             // the ring inside the view. For example, a 100x80 view gives radius 35, and the ring
             // spans 30 to 40 px from the centre.
-            canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, (int) (MAX_WIDTH / 2 - 5), notifyPaint);
+            canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, diameter / 2 - 5, notifyPaint);
         }
     }
 

@@ -125,7 +125,7 @@ public class MonitorListActivity extends Activity {
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if (info != null) {
-                    if (info.isConnected() == false) {
+                    if (!info.isConnected()) {
                         ToastUtil.show(MonitorListActivity.this.context, getString(R.string.network_error)
                                 + " " + info.getTypeName());
                         netStatusBar.setVisibility(View.VISIBLE);

@@ -110,9 +110,9 @@ public class MainControlActivity_K5 extends BaseActivity implements View.OnClick
 
     private void initViews() {
         ImageView ivMenu = (ImageView) findViewById(R.id.ivMenu);
-        ImageView tv_bianji = (ImageView) findViewById(R.id.tv_bianji);
+        ImageView ivEdit = findViewById(R.id.tv_bianji);
         ivMenu.setOnClickListener(this);
-        tv_bianji.setOnClickListener(this);
+        ivEdit.setOnClickListener(this);
         titleText = (TextView) findViewById(R.id.tvTitle_name);
         powerText = (TextView) findViewById(R.id.tv_power);
         delayText = (TextView) findViewById(R.id.tv_delay);

@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MainControlActivity_wm522 extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
-    private android.app.Dialog dialog;
+    private Dialog dialog;
     private ProgressDialog progressDialog;
     private GizWifiDevice device;
     private TextView remark;//设备备注
@@ -362,8 +362,8 @@ public class MainControlActivity_wm522 extends BaseActivity implements View.OnCl
             if (!password.equals("1234") && !password.equals(devicePassword) && (dialog == null || !dialog.isShowing())) {
                 dialog = DialogUtil.createPasswordDialog(this, password, new InputCallback() {
                     @Override
-                    public void onInput(String cmd, DialogInterface dialog) {
-                        settingManager.setDevicePassword(did, cmd);
+                    public void onInput(String input, DialogInterface dialog) {
+                        settingManager.setDevicePassword(did, input);
                     }
                 }, 4);
                 DialogUtil.showDialog(this, dialog);

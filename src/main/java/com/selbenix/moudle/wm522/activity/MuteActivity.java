@@ -70,14 +70,14 @@ public class MuteActivity extends BaseActivity {
             timingSwitch = findViewById(R.id.tb_timing_switch);
             timingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Only touch changes are written. The setChecked call made when data arrives
                     // does not echo a write back to the device.
                     if (compoundButton.isPressed()) {
                         // Only the first bit of the week byte changes, and all five bytes are
                         // written back. Example: "220007007F" switched on becomes "22000700FF".
                         StringBuilder stringBuilder = new StringBuilder(BitStringUtil.hexToBinary(muteTime.substring(8)));
-                        stringBuilder.replace(0, 1, b ? "1" : "0");
+                        stringBuilder.replace(0, 1, isChecked ? "1" : "0");
                         muteTime = muteTime.substring(0, 8) + BitStringUtil.binaryToHex(stringBuilder.toString());
                         deviceControl.write(device, "Mutetime", BitStringUtil.hexToBytes(muteTime));
                     }

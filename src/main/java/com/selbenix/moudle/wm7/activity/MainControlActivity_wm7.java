@@ -51,7 +51,7 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_control_wm7);
 
-		device = (GizWifiDevice) getIntent().getParcelableExtra("GizWifiDevice");
+		device = getIntent().getParcelableExtra("GizWifiDevice");
 		// Exactly 32 names are copied, so R.array.music_list needs at least 32 entries or the copy
 		// throws.
 		System.arraycopy(getResources().getStringArray(R.array.music_list), 0, musicNames, 0, 32);
@@ -422,7 +422,7 @@ public class MainControlActivity_wm7 extends BaseActivity implements View.OnClic
 						int volume = Integer.parseInt(deviceData.get("Volume") + "");
 						volumeSeekBar.setProgress(volume);
 						// The checkbox is checked when sound is on, meaning any nonzero volume.
-						volumeCheckBox.setChecked(volume == 0 ? false : true);
+						volumeCheckBox.setChecked(volume != 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
