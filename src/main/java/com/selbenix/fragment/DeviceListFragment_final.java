@@ -175,14 +175,14 @@ public class DeviceListFragment_final extends Fragment {
                     if ((selectedDevice != null) && (selectedDevice.isBind()))
                         DialogUtil.showDialog(mainActivity, netErrorDialog);
                 } else if (dataType == 3) {
-                    final Contact localContact = (Contact) deviceItem.data;
-                    final int index = deviceAdapter.indexOfContact(localContact);
-                    if (localContact.onLineState == 1) {
+                    final Contact contact = (Contact) deviceItem.data;
+                    final int index = deviceAdapter.indexOfContact(contact);
+                    if (contact.onLineState == 1) {
                         contactDialog = DialogUtil.createConfirmDialog(mainActivity,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        DeviceManager.getInstance().deleteContact(localContact, index, refreshHandler);
-                                        FileUtils.delete(new File("/sdcard/SmartHome/" + NpcCommon.userId + "/" + localContact.contactId));
+                                        DeviceManager.getInstance().deleteContact(contact, index, refreshHandler);
+                                        FileUtils.delete(new File("/sdcard/SmartHome/" + NpcCommon.userId + "/" + contact.contactId));
                                         dialog.dismiss();
                                     }
                                 });
@@ -231,42 +231,42 @@ public class DeviceListFragment_final extends Fragment {
                         localContact.rtspflag = localDevice.rtspFlag;
                         String ipString = localDevice.address.getHostAddress();
                         localContact.ipadressAddress = localDevice.address;
-                        Intent localIntent = new Intent();
+                        Intent intent = new Intent();
                         if (localDevice.getFlag() == 1) {
-                            localIntent.setClass(mainActivity,
+                            intent.setClass(mainActivity,
                                     AddContactNextActivity.class);
-                            localIntent.putExtra("isCreatePassword", false);
+                            intent.putExtra("isCreatePassword", false);
                         } else if (localDevice.getFlag() == 0) {
-                            localIntent.setClass(mainActivity,
+                            intent.setClass(mainActivity,
                                     AddContactNextActivity.class);
-                            localIntent.putExtra("isCreatePassword", true);
+                            intent.putExtra("isCreatePassword", true);
                         } else {
                             try {
                                 localContact.ipadressAddress = InetAddress.getByName("192.168.1.1");
                             } catch (UnknownHostException e) {
                                 e.printStackTrace();
                             }
-                            localIntent.setClass(mainActivity,
+                            intent.setClass(mainActivity,
                                     AddApDeviceActivity.class);
-                            localIntent.putExtra("isCreatePassword", false);
+                            intent.putExtra("isCreatePassword", false);
                             if (ApNameChecker.getInstance().isApName(localContact.contactName)) {
                                 APContact apContact = ApContactStore.findApContact(
                                         mainActivity, NpcCommon.userId,
                                         localContact.contactId);
                                 if ((apContact != null) && (apContact.Pwd != null) && (apContact.Pwd.length() > 0)) {
                                     localContact.contactPassword = apContact.Pwd;
-                                    localIntent.putExtra("isAPModeConnect", 1);
+                                    intent.putExtra("isAPModeConnect", 1);
                                 } else {
-                                    localIntent.putExtra("isAPModeConnect", 0);
+                                    intent.putExtra("isAPModeConnect", 0);
                                 }
                             } else {
-                                localIntent.putExtra("isAPModeConnect", 0);
+                                intent.putExtra("isAPModeConnect", 0);
                             }
                         }
-                        localIntent.putExtra("contact", localContact);
-                        localIntent.putExtra("ipFlag", ipString.substring(
+                        intent.putExtra("contact", localContact);
+                        intent.putExtra("ipFlag", ipString.substring(
                                 ipString.lastIndexOf(".") + 1, ipString.length()));
-                        mainActivity.startActivity(localIntent);
+                        mainActivity.startActivity(intent);
                     } else if (dataType == 3) {
                         final Contact contact = (Contact) deviceItem.data;
                         final int pos = deviceAdapter.indexOfContact(contact);
@@ -281,14 +281,14 @@ public class DeviceListFragment_final extends Fragment {
                                     localContact.contactType = localDevice.contactType;
                                     localContact.messageCount = 0;
                                     localContact.activeUser = NpcCommon.userId;
-                                    Intent localIntent = new Intent();
-                                    localIntent.setClass(mainActivity,
+                                    Intent intent = new Intent();
+                                    intent.setClass(mainActivity,
                                             AddContactNextActivity.class);
-                                    localIntent.putExtra("isCreatePassword", true);
-                                    localIntent.putExtra("contact", localContact);
+                                    intent.putExtra("isCreatePassword", true);
+                                    intent.putExtra("contact", localContact);
                                     String ipString = localDevice.address.getHostAddress();
-                                    localIntent.putExtra("ipFlag", ipString.substring(ipString.lastIndexOf(".") + 1, ipString.length()));
-                                    mainActivity.startActivity(localIntent);
+                                    intent.putExtra("ipFlag", ipString.substring(ipString.lastIndexOf(".") + 1, ipString.length()));
+                                    mainActivity.startActivity(intent);
                                 } else {
                                     handleContactClick(contact);
                                 }
@@ -434,12 +434,12 @@ public class DeviceListFragment_final extends Fragment {
             if (localDevice == null) {
                 if (contact.contactId != null && !contact.contactId.equals("")) {
                     if (contact.contactPassword != null && !contact.contactPassword.equals("")) {
-                        Intent localIntent = new Intent();
-                        localIntent.setClass(mainActivity, ApMonitorActivity.class);
-                        localIntent.putExtra("contact", contact);
-                        localIntent.putExtra("connectType", 0);
-                        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mainActivity.startActivity(localIntent);
+                        Intent intent = new Intent();
+                        intent.setClass(mainActivity, ApMonitorActivity.class);
+                        intent.putExtra("contact", contact);
+                        intent.putExtra("connectType", 0);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mainActivity.startActivity(intent);
                     } else {
                         ToastUtil.show(mainActivity, R.string.password_error);
                         return;
@@ -454,13 +454,13 @@ public class DeviceListFragment_final extends Fragment {
         } else {
             if (contact.contactType == 3) {
                 if (contact.contactId != null && !contact.contactId.equals("")) {
-                    Intent localIntent = new Intent();
-                    localIntent.setClass(mainActivity, CallActivity.class);
-                    localIntent.putExtra("callId", contact.contactId);
-                    localIntent.putExtra("contact", contact);
-                    localIntent.putExtra("isOutCall", true);
-                    localIntent.putExtra("type", 0);
-                    mainActivity.startActivity(localIntent);
+                    Intent intent = new Intent();
+                    intent.setClass(mainActivity, CallActivity.class);
+                    intent.putExtra("callId", contact.contactId);
+                    intent.putExtra("contact", contact);
+                    intent.putExtra("isOutCall", true);
+                    intent.putExtra("type", 0);
+                    mainActivity.startActivity(intent);
                     return;
                 }
 
@@ -471,12 +471,12 @@ public class DeviceListFragment_final extends Fragment {
                 ToastUtil.show(mainActivity, R.string.change_phone_net);
             }
             if (Integer.parseInt(contact.contactId) < 256) {
-                Intent localIntent = new Intent();
-                localIntent.setClass(mainActivity, ApMonitorActivity.class);
-                localIntent.putExtra("contact", contact);
-                localIntent.putExtra("connectType", 0);
-                localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mainActivity.startActivity(localIntent);
+                Intent intent = new Intent();
+                intent.setClass(mainActivity, ApMonitorActivity.class);
+                intent.putExtra("contact", contact);
+                intent.putExtra("connectType", 0);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mainActivity.startActivity(intent);
             }
 
 
